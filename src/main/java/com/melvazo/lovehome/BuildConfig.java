@@ -1,0 +1,5 @@
+package com.melvazo.lovehome;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,80 @@
+package com.melvazo.lovehome.Dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.melvazo.lovehome.NeighborsCircleActivity;
+import com.melvazo.lovehome.R;
+import com.melvazo.lovehome.util.ScreenUtil;
+
+public class MyListDialog extends Dialog implements android.view.View.OnClickListener{
+    public static final String TAG = "MyListDialog";
+    
+    private NeighborsCircleActivity.MyListener myListener;
+    
+    public MyListDialog(Context context) {
+        super(context);
+    }
+
+    public MyListDialog(Context context, int theme,NeighborsCircleActivity.MyListener myListener) {
+        super(context, theme);
+        this.myListener = myListener;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.list_dialog_layout);
+        RelativeLayout showHappiness = (RelativeLayout) findViewById(R.id.show_happiness);
+        RelativeLayout carpooling = (RelativeLayout) findViewById(R.id.carpooling);
+        RelativeLayout rentalHousing = (RelativeLayout) findViewById(R.id.rental_housing);
+        RelativeLayout secondaryYransactions = (RelativeLayout) findViewById(R.id.secondary_yransactions);
+        RelativeLayout cancel = (RelativeLayout) findViewById(R.id.cancel_text);
+        
+        showHappiness.setOnClickListener(this);
+        carpooling.setOnClickListener(this);
+        rentalHousing.setOnClickListener(this);
+        secondaryYransactions.setOnClickListener(this);
+        cancel.setOnClickListener(this);
+        
+        LinearLayout dialogLayout = (LinearLayout) findViewById(R.id.list_dialog);
+        LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) dialogLayout.getLayoutParams();
+        ll.width = ScreenUtil.getWidth();
+        ll.height = ScreenUtil.getHeight()-100;
+        dialogLayout.setLayoutParams(ll);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+        case R.id.secondary_yransactions:
+            myListener.refreshActivity("4");
+            dismiss();
+            break;
+        case R.id.show_happiness:
+            myListener.refreshActivity("1");
+            dismiss();
+            break;
+        case R.id.carpooling:
+            myListener.refreshActivity("2");
+            dismiss();
+            break;
+        case R.id.rental_housing:
+            myListener.refreshActivity("3");
+            dismiss();
+            break;
+        case R.id.cancel_text:
+            dismiss();
+            break;
+
+        default:
+            break;
+        }
+        
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.melvazo.lovehome.adapter;
+
+public class NeighborsCircleAdaper{
+}
