@@ -51,7 +51,7 @@ public class PersonActivity extends BaseActivity  implements android.view.View.O
 		Intent i = new Intent();
 		switch (v.getId()) {
 		case R.id.rl_xiaoqu:
-			i.setClass(this, PersonCommunityActivity.class);
+			i.setClass(this, FindActivity.class);
 			startActivity(i);
 			break;
 		case R.id.rl_tousu:
@@ -67,7 +67,7 @@ public class PersonActivity extends BaseActivity  implements android.view.View.O
 			startActivity(i);
 			break;
 		case R.id.rl_huodong:
-			i.setClass(this, PersonActivitysActivity.class);
+			i.setClass(this, ActActivity.class);
 			startActivity(i);
 			break;
 		default:

@@ -1,9 +1,13 @@
 package com.melvazo.lovehome.entity;
 
+import java.io.Serializable;
+
 /**
  * Plain field holder; every value, coordinates and distance included, is kept as a string.
  */
-public class DataItem {
+public class DataItem implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	public String tname ;
 	public String type ;
 	public String id ;
