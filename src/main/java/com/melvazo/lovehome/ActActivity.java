@@ -53,7 +53,7 @@ public class ActActivity extends BaseActivity {
 		lv_huodong.setAdapter(mAdapter);
 		lv_huodong.setOnItemClickListener(mAdapter);
 		lv_huodong.setOnScrollListener(mAdapter);
-		String url = "http://lovehome.example/ahome/index.php/api/community/get_activity?token="+getToken();
+		String url = WEB_ROOT + "community/get_activity?token="+getToken();
 		mAQuery.show(mProgress);
 		mAQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 			@Override
@@ -173,7 +173,7 @@ public class ActActivity extends BaseActivity {
 			if(lastIndex >= 20
 					&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE 
 					&& lastVisibleIndex == lastIndex){
-				String url = "http://lovehome.example/ahome/index.php/api/community/get_activity?page="+mPageNum+"&token="+getToken();
+				String url = WEB_ROOT + "community/get_activity?page="+mPageNum+"&token="+getToken();
 				mAQuery.show(mProgress);
 				mAQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 					@Override

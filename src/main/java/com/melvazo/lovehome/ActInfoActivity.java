@@ -36,7 +36,7 @@ public class ActInfoActivity extends BaseActivity {
 		mTv_time = (TextView)findViewById(R.id.tv_time);
 		mTv_text = (TextView)findViewById(R.id.tv_text);
 		mTv_during = (TextView)findViewById(R.id.tv_during);
-		String url = "http://lovehome.example/ahome/index.php/api/community/activity_info?token="+getToken()+"&aid="+getIntent().getStringExtra("aid");
+		String url = WEB_ROOT + "community/activity_info?token="+getToken()+"&aid="+getIntent().getStringExtra("aid");
 		mAQuery.show(mProgress);
 		mAQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 			@Override

@@ -29,7 +29,7 @@ public class AnnouncementActivity extends BaseActivity {
 			}});
 		mTv_title = (TextView)findViewById(R.id.tv_title);
 		mTv_text = (TextView)findViewById(R.id.tv_text);
-		String url = "http://lovehome.example/ahome/index.php/api/community/announcement_info?token="+getToken()+"&aid="+getIntent().getStringExtra("aid");
+		String url = WEB_ROOT + "community/announcement_info?token="+getToken()+"&aid="+getIntent().getStringExtra("aid");
 		mAQuery.show(mProgress);
 		mAQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 			@Override

@@ -79,7 +79,7 @@ public class ComplaintsActivity extends BaseActivity implements View.OnClickList
                     showToast("请输入投诉内容");
                     break;
                 }
-                String url = "http://lovehome.example/ahome/index.php/api/community/submit_complaints";
+                String url = WEB_ROOT + "community/submit_complaints";
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type", mType);
                 params.put("content", content);

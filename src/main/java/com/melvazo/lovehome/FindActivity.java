@@ -52,7 +52,7 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 				finish();
 			}
 		});
-		String baseUrl = "http://server.example/ahome/index.php/api/community/get_community"+"?token="+getToken()+"&name=";
+		String baseUrl = WEB_ROOT + "community/get_community"+"?token="+getToken()+"&name=";
 		final String url = baseUrl+mPar;
 		mFind = (EditText) findViewById(R.id.et_sousuo);
 		mSearch = (Button) findViewById(R.id.btn_search);
@@ -128,7 +128,7 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 		if(TextUtils.isEmpty(mPar)){
 			return;
 		}
-		String baseUrl = "http://server.example/ahome/index.php/api/community/get_community"+"?token="+getToken()+"&name=";
+		String baseUrl = WEB_ROOT + "community/get_community"+"?token="+getToken()+"&name=";
 		final String url = baseUrl + Uri.encode(mPar);
 		mAQuery.show(mProgress);
 		mAQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -217,7 +217,7 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
 			XiaoQuItem item = list.get(position);
-			String url = "http://server.example/ahome/index.php/api/community/add_community"+"?token="+getToken()+
+			String url = WEB_ROOT + "community/add_community"+"?token="+getToken()+
 					"&cid="+item.id;
 			mAQuery.show(mProgress);
 			mAQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -260,7 +260,7 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 			if (count >= 20) {
 				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 					if (lastVisibleIndex == count) {
-						String url = "http://server.example/ahome/index.php/api/community/get_community"+"?page="+mPageNum+"&token="+getToken()+"&name="+Uri.encode(mPar);
+						String url = WEB_ROOT + "community/get_community"+"?page="+mPageNum+"&token="+getToken()+"&name="+Uri.encode(mPar);
 						mAQuery.show(mProgress);
 						mAQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 							

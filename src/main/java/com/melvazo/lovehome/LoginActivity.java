@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 			else{
 				getContentResolver().registerContentObserver(Uri.parse("content://sms"),
 						true, c);
-				String url = "http://server.example/ahome/index.php/api/login/get_verify"+"?phone="+
+				String url = WEB_ROOT + "login/get_verify"+"?phone="+
 						Uri.encode(mEtphone.getText().toString());
 				mAQuery.show(mProgress);
 				mAQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 			break;
 		case R.id.btn_login:
 			
-			String url = "http://server.example/ahome/index.php/api/login/dologin";
+			String url = WEB_ROOT + "login/dologin";
 			Map<String,String> params = new HashMap<String,String>();
 			params.put("phone", mEtphone.getText().toString());
 			params.put("verify", mEtVerify.getText().toString());

@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		mRlNearBy.setOnClickListener(this);
 		mRlPerson.setOnClickListener(this);
 		
-		String url = "http://server.example/ahome/index.php/api/community/community_info"+"?token="+getToken()+
+		String url = WEB_ROOT + "community/community_info"+"?token="+getToken()+
 				"&cid="+CID;
 		mAQuery.show(mProgress);
 		mAQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {

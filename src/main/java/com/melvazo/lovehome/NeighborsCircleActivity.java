@@ -193,7 +193,7 @@ public class NeighborsCircleActivity extends BaseActivity{
 	 * 获取邻居圈数据
 	 */
 	private void getNeighborsDate() {
-		String url = "http://api.lovehome.example/ahome/index.php/api/neighbor/get_neighbor?token=" + getToken();
+		String url = WEB_ROOT + "neighbor/get_neighbor?token=" + getToken();
 		mAQuery.show(mProgress);
 		mAQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 			
@@ -260,7 +260,7 @@ public class NeighborsCircleActivity extends BaseActivity{
 	 * 邻居圈评论
 	 */
 	private void reply(String content){
-		String url = "http://api.lovehome.example/ahome/index.php/api/neighbor/reply_neighbor?token="+getToken();
+		String url = WEB_ROOT + "neighbor/reply_neighbor?token="+getToken();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("rid", mRid);
 		params.put("ruid", mRuid);

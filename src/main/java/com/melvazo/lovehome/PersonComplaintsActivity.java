@@ -51,7 +51,7 @@ public class PersonComplaintsActivity extends BaseActivity {
 		mListView.setOnScrollListener(mAdapter);
 		
 		// get data from server
-		String url = "http://server.example/ahome/index.php/api/personal/get_complaints?token="+ getToken();
+		String url = WEB_ROOT + "personal/get_complaints?token="+ getToken();
 		mAQuery.show(mProgress);
 		mAQuery.ajax(url, JSONObject.class,
 				new AjaxCallback<JSONObject>() {
@@ -159,7 +159,7 @@ public class PersonComplaintsActivity extends BaseActivity {
 				&& lastVisibleIndex == lastIdx)
 			{
 				/* load more data */
-				String url = "http://server.example/ahome/index.php/api/personal/get_complaints?page=" + mPageNum + "&token=" + getToken();
+				String url = WEB_ROOT + "personal/get_complaints?page=" + mPageNum + "&token=" + getToken();
 				mAQuery.show(mProgress);
 				mAQuery.ajax(url, JSONObject.class,
 						new AjaxCallback<JSONObject>() {

@@ -61,7 +61,7 @@ public class PersonNoticeActivity extends BaseActivity {
 		lv_gonggao.setOnItemClickListener(mAdapter);
 		lv_gonggao.setOnScrollListener(mAdapter);
 		
-		String url = "http://server.example/ahome/index.php/api/community/get_announcement?token="+ getToken();
+		String url = WEB_ROOT + "community/get_announcement?token="+ getToken();
 		mAQuery.show(mProgress);
 		mAQuery.ajax(url, JSONObject.class,
 				new AjaxCallback<JSONObject>() {
@@ -190,7 +190,7 @@ public class PersonNoticeActivity extends BaseActivity {
 			{
 				mAQuery.show(mProgress);
 				/* load more data */
-				String url = "http://server.example/ahome/index.php/api/community/get_announcement?page=" + mPageNum + "&token=" + getToken();
+				String url = WEB_ROOT + "community/get_announcement?page=" + mPageNum + "&token=" + getToken();
 				mAQuery.ajax(url, JSONObject.class,
 						new AjaxCallback<JSONObject>() {
 

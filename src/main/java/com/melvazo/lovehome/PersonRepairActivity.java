@@ -55,7 +55,7 @@ public class PersonRepairActivity extends BaseActivity {
 		mDatalist.setAdapter(mAdapter);
 		mDatalist.setOnScrollListener(mAdapter);
 		
-		String url = "http://server.example/ahome/index.php/api/personal/get_repair?token="+ getToken();
+		String url = WEB_ROOT + "personal/get_repair?token="+ getToken();
 		mAQuery.show(mProgress);
 		mAQuery.ajax(url, JSONObject.class,
 				new AjaxCallback<JSONObject>() {
@@ -163,7 +163,7 @@ public class PersonRepairActivity extends BaseActivity {
 				&& lastVisibleIndex == lastIdx)
 			{
 				/* load more data */
-				String url = "http://server.example/ahome/index.php/api/personal/get_repair?page=" + mPageNum + "&token=" + getToken();
+				String url = WEB_ROOT + "personal/get_repair?page=" + mPageNum + "&token=" + getToken();
 				mAQuery.show(mProgress);
 				mAQuery.ajax(url, JSONObject.class,
 						new AjaxCallback<JSONObject>() {

@@ -135,7 +135,7 @@ public class PostInfoActivity extends BaseActivity {
 
 	private void getMessageListDate() {
 
-		String url = "http://server.example/ahome/index.php/api/neighbor/get_neighbor_reply?token="
+		String url = WEB_ROOT + "neighbor/get_neighbor_reply?token="
 				+ this.getToken() + "&rid=" + mRid;
 		mAQuery.show(mProgress);
 		mAQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -187,7 +187,7 @@ public class PostInfoActivity extends BaseActivity {
 	}
 
 	private void reply(String msg) {
-		String url = "http://server.example/ahome/index.php/api/neighbor/reply_neighbor?token="
+		String url = WEB_ROOT + "neighbor/reply_neighbor?token="
 				+ this.getToken();
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("rid", mRid);

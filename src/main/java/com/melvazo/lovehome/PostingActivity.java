@@ -201,7 +201,7 @@ public class PostingActivity extends BaseActivity implements View.OnClickListene
 			param.put("content", content);
 
 			mUploadFileHandler = new UploadFileHandlerImpl();
-			mUploadFileHandler.init("http://server.example/ahome/index.php/api/neighbor/submit_neighbor?token="
+			mUploadFileHandler.init(WEB_ROOT + "neighbor/submit_neighbor?token="
 					+ getToken(), postPath, param);
 
 			OnTransmissionListener l = new OnTransmissionListener() {
@@ -232,7 +232,7 @@ public class PostingActivity extends BaseActivity implements View.OnClickListene
 			Map<String, String> param = new HashMap<String, String>();
 			param.put("type", mType);
 			param.put("content", content);
-			String url = "http://server.example/ahome/index.php/api/neighbor/submit_neighbor?token="
+			String url = WEB_ROOT + "neighbor/submit_neighbor?token="
 					+ getToken();
 			mAQuery.ajax(url, param, JSONObject.class,
 					new AjaxCallback<JSONObject>() {

@@ -81,7 +81,7 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 				if (TextUtils.isEmpty(content)) {
 					showToast("请输入报修内容");
 				}else {
-					String url = "http://api.example/ahome/index.php/api/community/submit_repair";
+					String url = WEB_ROOT + "community/submit_repair";
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("type", mRType);
 					params.put("content", content);

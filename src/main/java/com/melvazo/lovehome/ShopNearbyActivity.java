@@ -718,7 +718,7 @@ public class ShopNearbyActivity extends BaseActivity {
 
 	private void getShopList() {
 		mPageNum++;
-		String url = "http://api.example/ahome/index.php/" + "api/merchants/get_merchants" + "?token=" + getToken();
+		String url = WEB_ROOT + "merchants/get_merchants" + "?token=" + getToken();
 
 		url += "&lat=";
 		url += mLat;
@@ -787,7 +787,7 @@ public class ShopNearbyActivity extends BaseActivity {
 
 	private void getCategory() {
 		mPageNum++;
-		String url = "http://api.example/ahome/index.php/" + "api/merchants/get_merchants_type" + "?token=" + getToken();
+		String url = WEB_ROOT + "merchants/get_merchants_type" + "?token=" + getToken();
 
 		mAQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override

@@ -1,0 +1,136 @@
+package com.melvazo.lovehome;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvazo.lovehome.data.Storage.DiskStorage;
+import com.melvazo.lovehome.stub.ApiServer;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the real activities against the stub server, as the device would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected ApiServer server;
+	protected Application app;
+
+	@Before
+	public void startApp() throws Exception {
+		server = ApiServer.start();
+		app = RuntimeEnvironment.getApplication();
+		DiskStorage.mDiskStorage = null; // a new process: the last test's app is gone
+	}
+
+	/** Calls the stub as the app would, for a test's own set-up. */
+	protected JSONObject call(String actionAndQuery) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.apiRoot() + actionAndQuery).openConnection();
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Signs a phone in and stores what the sign-in screen stores; cid null leaves no community. */
+	protected String signIn(String phone, String cid) throws Exception {
+		String verify = call("login/get_verify?phone=" + phone).getJSONObject("data").getString("verify");
+		JSONObject reply = call("login/dologin?phone=" + phone + "&verify=" + verify);
+		String token = reply.getString("token");
+		JSONObject user = reply.getJSONObject("data").getJSONObject("user");
+		app.getSharedPreferences("token", Context.MODE_PRIVATE).edit().putString("token", token).commit();
+		app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("phone", phone)
+				.putString("name", user.getString("name")).putString("cid", cid).commit();
+		if (cid != null) {
+			call("community/add_community?token=" + token + "&cid=" + cid);
+		}
+		return token;
+	}
+
+	/** The device's position, as its GPS would report it. */
+	protected void givePosition(double lat, double lon) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+
+	protected <T extends Activity> T launch(Class<T> type) {
+		return Robolectric.buildActivity(type).setup().get();
+	}
+
+	/** Starts the activity that the given one asked for last, as Android would. */
+	protected Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the main looper until the condition holds (AQuery answers there), or fails. */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Every shown text under the view, one a line. */
+	protected static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			CharSequence hint = ((TextView) view).getHint();
+			if (text.length() > 0) {
+				out.append(text).append('\n');
+			} else if (hint != null) {
+				out.append('[').append(hint).append("]\n");
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out.toString();
+	}
+}
