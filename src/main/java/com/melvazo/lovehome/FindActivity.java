@@ -146,6 +146,7 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 								mAQuery.dismiss(mProgress);
 								return;
 							}
+							mPropertList.clear();
 							JSONArray jArray = json.getJSONObject("data").getJSONArray("listdata");
 							for (int i = 0; i < jArray.length(); i++) {
 								JSONObject jObj = (JSONObject) jArray.get(i);

@@ -60,7 +60,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 	private boolean hasVerify(Activity c) {
 		Cursor cur;
 		String[] projection = new String[] { "_id", "body", "read", "date" };
-		String WHERE_SQL = "read = " + 1;
+		String WHERE_SQL = "read = ?";
 		Uri uri = Uri.parse("content://sms/inbox");
 		cur = c.getContentResolver().query(uri, projection, WHERE_SQL,
 				new String[] { "0" }, "date asc");
