@@ -1,5 +1,6 @@
 package com.melvazo.lovehome;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,14 @@ public abstract class AppTestBase {
 			return Robolectric.buildActivity(type, intent).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Each view, clicked, asks for the screen at the same place. */
+	protected static void assertOpens(Activity from, int[] views, Class<?>... screens) {
+		for (int i = 0; i < views.length; i++) {
+			from.findViewById(views[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.melvazo.lovehome;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -27,11 +26,7 @@ public class MainScreenTest extends AppTestBase {
 		waitUntil(() -> "30.28".equals(application.mLat));
 
 		int[] tiles = { R.id.rl_wuye, R.id.rl_shenghuo, R.id.ll_linjuquan, R.id.rl_fujin, R.id.rl_gerenzhongxin };
-		Class<?>[] screens = { PropertyActivity.class, LifeServiceActivity.class, NeighborsCircleActivity.class,
-				ShopNearbyActivity.class, PersonActivity.class };
-		for (int i = 0; i < tiles.length; i++) {
-			main.findViewById(tiles[i]).performClick();
-			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		}
+		assertOpens(main, tiles, PropertyActivity.class, LifeServiceActivity.class, NeighborsCircleActivity.class,
+				ShopNearbyActivity.class, PersonActivity.class);
 	}
 }

@@ -36,11 +36,7 @@ public class PropertyTest extends AppTestBase {
 	public void propertyScreenOpensItsFourServices() {
 		PropertyActivity property = launch(PropertyActivity.class);
 		int[] rows = { R.id.rl_gonggao, R.id.rl_huodong, R.id.rl_baoxiu, R.id.rl_jubao };
-		Class<?>[] screens = { PersonNoticeActivity.class, ActActivity.class, RepairActivity.class, ComplaintsActivity.class };
-		for (int i = 0; i < rows.length; i++) {
-			property.findViewById(rows[i]).performClick();
-			assertEquals(screens[i].getName(), shadowOf(property).getNextStartedActivity().getComponent().getClassName());
-		}
+		assertOpens(property, rows, PersonNoticeActivity.class, ActActivity.class, RepairActivity.class, ComplaintsActivity.class);
 	}
 
 	@Test
@@ -142,11 +138,7 @@ public class PropertyTest extends AppTestBase {
 		assertEquals("业主0044", ((TextView) person.findViewById(R.id.tv_name)).getText().toString());
 		assertEquals("13800000044", ((TextView) person.findViewById(R.id.tv_phone)).getText().toString());
 		int[] rows = { R.id.rl_xiaoqu, R.id.rl_tousu, R.id.rl_baoxiu, R.id.rl_shouchang, R.id.rl_huodong };
-		Class<?>[] screens = { FindActivity.class, PersonComplaintsActivity.class, PersonRepairActivity.class,
-				PersonCollectsActivity.class, ActActivity.class };
-		for (int i = 0; i < rows.length; i++) {
-			person.findViewById(rows[i]).performClick();
-			assertEquals(screens[i].getName(), shadowOf(person).getNextStartedActivity().getComponent().getClassName());
-		}
+		assertOpens(person, rows, FindActivity.class, PersonComplaintsActivity.class, PersonRepairActivity.class,
+				PersonCollectsActivity.class, ActActivity.class);
 	}
 }
