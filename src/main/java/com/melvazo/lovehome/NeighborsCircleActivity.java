@@ -72,8 +72,9 @@ public class NeighborsCircleActivity extends BaseActivity{
 		.cacheOnDisc(true)
 		.build();
 		
-		 mPreferences = getSharedPreferences("gonggao_selected_id", MODE_PRIVATE);
-		 mSelectedIdSet = mPreferences.getStringSet("selectId", mSelectedIdSet);
+		 mPreferences = getSharedPreferences("linju_selected_id", MODE_PRIVATE);
+		 // copy, since the set returned by SharedPreferences must not be modified
+		 mSelectedIdSet = new HashSet<String>(mPreferences.getStringSet("selectId", mSelectedIdSet));
 		 
 		 ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
 		 iv_back.setOnClickListener(new View.OnClickListener() {

@@ -88,12 +88,15 @@ public class ApiServer {
 				int n = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1).replace(".jpg", ""));
 				send(ex, "image/jpeg", mUploads.get(n));
 				return;
+			} else if (!path.startsWith(API)) {
+				send(ex, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), 404);
+				return;
 			}
 			Map<String, String> p = new HashMap<String, String>();
 			Map<String, byte[]> files = new HashMap<String, byte[]>();
 			parseQuery(ex.getRequestURI().getRawQuery(), p);
 			parseBody(ex, p, files);
-			String action = path.startsWith(API) ? path.substring(API.length()) : path;
+			String action = path.substring(API.length());
 			if (action.equals("community/life_service")) {
 				send(ex, "text/html; charset=utf-8", lifeService(p).getBytes(StandardCharsets.UTF_8));
 				return;
@@ -446,7 +449,7 @@ public class ApiServer {
 				break;
 			}
 			String headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.UTF_8);
-			String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
 			byte[] value = java.util.Arrays.copyOfRange(body, headerEnd + 4, next - 2);
 			if (headers.contains("filename=")) {
 				files.put(name, value);

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -70,7 +71,7 @@ public class GetJsonUtils {
         			if(!key.equals("file"))
         			{
         				Log.e(TAG, "key = " + key + " value = " + header.get(key));
-        				mpEntity.addPart(key, new StringBody(header.get(key)));
+        				mpEntity.addPart(key, new StringBody(header.get(key), Charset.forName("UTF-8")));
         			} 
         		}
         	}
