@@ -160,7 +160,7 @@ public class ShopNearbyActivity extends BaseActivity {
 	}
 
 	private void applyScrollListener() {
-		mListView.setOnScrollListener(new PauseOnScrollListener(mImageLoader, pauseOnScroll, pauseOnFling));
+		mListView.setOnScrollListener(new PauseOnScrollListener(mImageLoader, pauseOnScroll, pauseOnFling, mAdapter));
 	}
 
 	private void initView() {
@@ -524,7 +524,7 @@ public class ShopNearbyActivity extends BaseActivity {
 
 		mGouwuSortSubQuantu.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mCategoryTv.setText("娱乐休闲");
+				mCategoryTv.setText("购物");
 				getShopList("0", "3");
 			}
 		});

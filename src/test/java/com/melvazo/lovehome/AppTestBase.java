@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvazo.lovehome.data.Storage.DiskStorage;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the real activities against the stub server, as the device would. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +102,14 @@ public abstract class AppTestBase {
 			from.findViewById(views[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	/** Scrolls the list to its end and lets it rest, through the scroll listener the app set. */
+	protected static void scrollToEnd(ListView list) {
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+		int count = list.getAdapter().getCount();
+		listener.onScroll(list, 0, count, count);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Runs the main looper until the condition holds (AQuery answers there), or fails. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,9 +21,7 @@ public class FindTest extends AppTestBase {
 		waitUntil(() -> list.getAdapter().getCount() == 20);
 
 		// scrolled to the end of a list of 20: the next page comes
-		AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) list.getAdapter();
-		scroll.onScroll(list, 0, 20, 20);
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(list);
 		waitUntil(() -> list.getAdapter().getCount() == 22);
 
 		// a new search shows only its own results

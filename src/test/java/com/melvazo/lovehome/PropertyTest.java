@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -123,9 +122,7 @@ public class PropertyTest extends AppTestBase {
 		for (Class<? extends Activity> mine : new Class[] { PersonComplaintsActivity.class, PersonRepairActivity.class }) {
 			ListView list = launch(mine).findViewById(R.id.lv_datalist);
 			waitUntil(() -> list.getAdapter().getCount() == 20);
-			AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) list.getAdapter();
-			scroll.onScroll(list, 0, 20, 20);
-			scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			scrollToEnd(list);
 			waitUntil(() -> list.getAdapter().getCount() == 21);
 			assertTrue(((TextView) row(list, 20).findViewById(R.id.tv_text)).getText().toString().endsWith("1"));
 		}
