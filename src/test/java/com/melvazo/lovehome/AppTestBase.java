@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +48,16 @@ public abstract class AppTestBase {
 		server = ApiServer.start();
 		app = RuntimeEnvironment.getApplication();
 		DiskStorage.mDiskStorage = null; // a new process: the last test's app is gone
+		Robolectric.setupContentProvider(SmsInbox.class, "sms");
+	}
+
+	/** An unread SMS arrives in the device's inbox. */
+	protected void receiveSms(String body) {
+		ContentValues sms = new ContentValues();
+		sms.put("body", body);
+		sms.put("read", 0);
+		sms.put("date", System.currentTimeMillis());
+		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
 	}
 
 	/** Calls the stub as the app would, for a test's own set-up. */

@@ -5,18 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 4: asking for a code, the code read from an SMS, signing in. */
@@ -48,13 +41,8 @@ public class SignInTest extends AppTestBase {
 
 	@Test
 	public void codeIsFilledInFromTheIncomingSms() {
-		Robolectric.setupContentProvider(SmsInbox.class, "sms");
 		askForCode("13800000011");
-		ContentValues sms = new ContentValues();
-		sms.put("body", "【爱回家】您的验证码是" + LoginActivity.VERIFY + "，5分钟内有效。");
-		sms.put("read", 0);
-		sms.put("date", System.currentTimeMillis());
-		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+		receiveSms("【爱回家】您的验证码是" + LoginActivity.VERIFY + "，5分钟内有效。");
 		EditText code = login.findViewById(R.id.et_yanzhengma);
 		waitUntil(() -> LoginActivity.VERIFY.equals(code.getText().toString()));
 	}
@@ -78,44 +66,5 @@ public class SignInTest extends AppTestBase {
 		login.findViewById(R.id.btn_login).performClick();
 		waitUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(shadowOf(login).peekNextStartedActivity() == null);
-	}
-
-	/** The device's SMS store: one SQLite table behind content://sms, as Android's provider. */
-	public static class SmsInbox extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, body TEXT, read INTEGER, date INTEGER)");
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return db.query("sms", projection, selection, args, null, null, order);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			long id = db.insert("sms", null, values);
-			getContext().getContentResolver().notifyChange(uri, null);
-			return ContentUris.withAppendedId(uri, id);
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
 	}
 }

@@ -81,6 +81,11 @@ public class ApiServer {
 		return mRoot + API;
 	}
 
+	/** The code the SMS gateway delivers to the phone, as the real server's text message would. */
+	public synchronized String sentCode(String phone) {
+		return mVerify.get(phone);
+	}
+
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		try {
