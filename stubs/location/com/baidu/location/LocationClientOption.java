@@ -9,25 +9,21 @@ public class LocationClientOption {
 		Hight_Accuracy
 	}
 
-	LocationMode mMode = LocationMode.Hight_Accuracy;
-	String mCoorType;
 	int mScanSpan;
-	boolean mNeedAddress;
 
+	/** The stand-in takes what the device gives, in any mode. */
 	public void setLocationMode(LocationMode mode) {
-		mMode = mode;
 	}
 
 	/** The stand-in passes positions on as the device gives them, in any coordinate type. */
 	public void setCoorType(String coorType) {
-		mCoorType = coorType;
 	}
 
 	public void setScanSpan(int scanSpan) {
 		mScanSpan = scanSpan;
 	}
 
+	/** The stand-in gives no addresses. */
 	public void setIsNeedAddress(boolean needAddress) {
-		mNeedAddress = needAddress;
 	}
 }
