@@ -83,6 +83,18 @@ public abstract class AppTestBase {
 		return token;
 	}
 
+	/** Signs in, then goes through the launcher, which sets the user's name, phone and community. */
+	protected String enter(String phone, String cid) throws Exception {
+		String token = signIn(phone, cid);
+		launch(LoginActivity.class);
+		return token;
+	}
+
+	/** Row position of the list, bound as the list would show it. */
+	protected static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
 	/** The device's position, as its GPS would report it. */
 	protected void givePosition(double lat, double lon) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);

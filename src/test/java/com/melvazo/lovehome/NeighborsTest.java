@@ -30,16 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 11 to 14: the neighbours' circle, posting, a post's detail and its photos. */
 public class NeighborsTest extends AppTestBase {
 
-	/** Signs in with a community of the test's own, and goes through the launcher as the app does. */
-	private void enter(String phone, String cid) throws Exception {
-		signIn(phone, cid);
-		launch(LoginActivity.class);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}

@@ -21,16 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 7 to 10 and 18: notices, activities, the two forms, my lists, the personal centre. */
 public class PropertyTest extends AppTestBase {
 
-	private String enter(String phone) throws Exception {
-		String token = signIn(phone, "1");
-		launch(LoginActivity.class); // sets the signed-in user's name, phone and community
-		return token;
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	@Test
 	public void propertyScreenOpensItsFourServices() {
 		PropertyActivity property = launch(PropertyActivity.class);
@@ -40,7 +30,7 @@ public class PropertyTest extends AppTestBase {
 
 	@Test
 	public void noticesListOpenAndStayRead() throws Exception {
-		enter("13800000040");
+		enter("13800000040", "1");
 		PersonNoticeActivity notices = launch(PersonNoticeActivity.class);
 		ListView list = notices.findViewById(R.id.lv_gonggao);
 		waitUntil(() -> list.getAdapter().getCount() == 3);
@@ -61,7 +51,7 @@ public class PropertyTest extends AppTestBase {
 
 	@Test
 	public void activitiesListOpenWithDatesAndStayRead() throws Exception {
-		enter("13800000041");
+		enter("13800000041", "1");
 		ActActivity acts = launch(ActActivity.class);
 		ListView list = acts.findViewById(R.id.lv_huodong);
 		waitUntil(() -> list.getAdapter().getCount() == 2);
@@ -107,14 +97,14 @@ public class PropertyTest extends AppTestBase {
 
 	@Test
 	public void repairAndComplaintFormsAreSent() throws Exception {
-		enter("13800000042");
+		enter("13800000042", "1");
 		sendForm(RepairActivity.class, R.id.et_baoxiu, "请输入报修内容", PersonRepairActivity.class, "道路报修");
 		sendForm(ComplaintsActivity.class, R.id.et_tousu, "请输入投诉内容", PersonComplaintsActivity.class, "道路投诉");
 	}
 
 	@Test
 	public void myComplaintsAndRepairsLoadTheirSecondPage() throws Exception {
-		String token = enter("13800000043");
+		String token = enter("13800000043", "1");
 		for (int i = 1; i <= 21; i++) {
 			call("community/submit_complaints?type=1&content=c" + i + "&token=" + token);
 			call("community/submit_repair?type=2&content=r" + i + "&token=" + token);
@@ -130,7 +120,7 @@ public class PropertyTest extends AppTestBase {
 
 	@Test
 	public void personalCentreShowsTheUserAndOpensEachRow() throws Exception {
-		enter("13800000044");
+		enter("13800000044", "1");
 		PersonActivity person = launch(PersonActivity.class);
 		assertEquals("业主0044", ((TextView) person.findViewById(R.id.tv_name)).getText().toString());
 		assertEquals("13800000044", ((TextView) person.findViewById(R.id.tv_phone)).getText().toString());

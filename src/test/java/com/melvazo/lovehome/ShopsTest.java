@@ -49,7 +49,7 @@ public class ShopsTest extends AppTestBase {
 	}
 
 	private String title(int position) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.title)).getText().toString();
+		return ((TextView) row(list, position).findViewById(R.id.title)).getText().toString();
 	}
 
 	@Test
