@@ -43,7 +43,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 					mEtVerify.setText(VERIFY);
 				}
 			} catch (Exception e) {
-				e.getLocalizedMessage();
+				e.printStackTrace();
 			}
 		};
 	};
@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 		String WHERE_SQL = "read = ?";
 		Uri uri = Uri.parse("content://sms/inbox");
 		cur = c.getContentResolver().query(uri, projection, WHERE_SQL,
-				new String[] { "0" }, "date asc");
+				new String[] { "0" }, "date desc");
 		cur.moveToFirst();
 		try {
 			String body = cur.getString(cur.getColumnIndex("body"));
@@ -75,6 +75,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 				cur.close();
 			}
 			ex.printStackTrace();
+		} finally {
+			cur.close();
 		}
 		return false;
 	}
@@ -120,6 +122,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 			if (TextUtils.isEmpty(mEtphone.getText()))
 				showToast("请输入电话");
 			else{
+				getContentResolver().unregisterContentObserver(c);
 				getContentResolver().registerContentObserver(Uri.parse("content://sms"),
 						true, c);
 				String url = WEB_ROOT + "login/get_verify"+"?phone="+

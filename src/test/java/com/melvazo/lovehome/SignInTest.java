@@ -41,6 +41,7 @@ public class SignInTest extends AppTestBase {
 
 	@Test
 	public void codeIsFilledInFromTheIncomingSms() {
+		receiveSms("一条更早的未读短信");
 		askForCode("13800000011");
 		receiveSms("【爱回家】您的验证码是" + LoginActivity.VERIFY + "，5分钟内有效。");
 		EditText code = login.findViewById(R.id.et_yanzhengma);
