@@ -147,12 +147,14 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 								return;
 							}
 							mPropertList.clear();
+							mPageNum = 1;
 							JSONArray jArray = json.getJSONObject("data").getJSONArray("listdata");
 							for (int i = 0; i < jArray.length(); i++) {
 								JSONObject jObj = (JSONObject) jArray.get(i);
 								XiaoQuItem info = new XiaoQuItem(jObj.getString("id"),jObj.getString("name"));
 								mPropertList.add(info);
 							}
+							mPageNum++;
 							mAdapter.notifyDataSetChanged();
 						}else{
 							showToast(json.getString("msg"));

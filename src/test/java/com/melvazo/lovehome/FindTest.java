@@ -24,6 +24,13 @@ public class FindTest extends AppTestBase {
 		scrollToEnd(list);
 		waitUntil(() -> list.getAdapter().getCount() == 22);
 
+		// a new search pages from its own first page
+		((EditText) find.findViewById(R.id.et_sousuo)).setText("x");
+		find.findViewById(R.id.btn_search).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 20);
+		scrollToEnd(list);
+		waitUntil(() -> list.getAdapter().getCount() == 22);
+
 		// a new search shows only its own results
 		((EditText) find.findViewById(R.id.et_sousuo)).setText("翠苑");
 		find.findViewById(R.id.btn_search).performClick();
