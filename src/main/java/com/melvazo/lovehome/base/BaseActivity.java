@@ -18,7 +18,7 @@ public class BaseActivity extends Activity {
 
 	protected final static String NO_DATA = "1001";
 	protected final static String SUCCESS = "Success";
-	protected final static String WEB_ROOT = System.getProperty("web.root", "http://server.example/ahome/index.php/api/");
+	protected final static String WEB_ROOT = System.getProperty("web.root", "https://server.example/ahome/index.php/api/");
 	
 	// 电梯 大门 电力 道路 其他
 	protected String[] TYPES = { "电梯", "大门", "电力", "道路", "其他" };
