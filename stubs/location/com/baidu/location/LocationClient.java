@@ -61,6 +61,11 @@ public class LocationClient {
 		mStarted = true;
 	}
 
+	public void stop() {
+		mManager.removeUpdates(mDeviceListener);
+		mStarted = false;
+	}
+
 	/** Hands the device's last known position, if any, to the listeners. */
 	public void requestLocation() {
 		if (mStarted) {

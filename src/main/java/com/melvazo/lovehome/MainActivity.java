@@ -110,6 +110,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mLocationClient.stop();
+	}
+
+	@Override
 	public void onClick(View v) {
 		Intent i = new Intent();
 		switch (v.getId()) {
