@@ -348,6 +348,7 @@ public class NeighborsCircleActivity extends BaseActivity{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			final NeighborsItem item = list.get(position);
+			holder.ll_al.setVisibility(View.VISIBLE);
 			holder.imgs.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
