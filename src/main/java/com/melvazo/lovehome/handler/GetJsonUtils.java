@@ -75,15 +75,13 @@ public class GetJsonUtils {
         			} 
         		}
         	}
-            // The multipart entity is attached only here, so with no file path the POST goes
-            // without a body and the parts above are not sent.
             if(file!=null && !"".equals(file)){ 
                 File fileToSend = new File(file);
                 // FileBody reads the file while the request is written, so a missing file throws
                 // inside execute and the method returns an empty string.
                 mpEntity.addPart("imgs[]", new FileBody(fileToSend)); 
-                httpPost.setEntity(mpEntity);
             } 
+            httpPost.setEntity(mpEntity);
             
             httpAction = httpPost;
 		} catch (Exception ex) {
@@ -147,7 +145,7 @@ public class GetJsonUtils {
             HttpPost httpPost = new HttpPost(httpUrl);
             // A null stringList throws here; the catch leaves httpAction null and the method
             // returns null.
-            StringEntity se = new StringEntity(stringList.toString());
+            StringEntity se = new StringEntity(stringList.toString(), "UTF-8");
             httpPost.setEntity(se);
             httpAction = httpPost;
 		} catch (Exception ex) {

@@ -10,7 +10,9 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** The rules the photo upload rests on. */
@@ -91,5 +93,15 @@ public class UploadRulesTest extends AppTestBase {
 			closedPort = socket.getLocalPort();
 		}
 		assertEquals("", utils.getRemoteJson("http://127.0.0.1:" + closedPort + "/x", new HashMap<String, String>(), ""));
+	}
+
+	@Test
+	public void multipartPostSendsItsFieldsWithoutAFile() throws Exception {
+		String token = signIn("13800000055", "7");
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("type", "2");
+		fields.put("content", "明早七点去城东，可捎两人");
+		String reply = new GetJsonUtils().getRemoteJson(server.apiRoot() + "neighbor/submit_neighbor?token=" + token, fields, "");
+		assertEquals("Success", new JSONObject(reply).getString("status"));
 	}
 }
