@@ -1,18 +1,18 @@
 package com.melvazo.lovehome.handler;
 
 /**
- * Runs one transfer: onStart, then at most one of onCancel, onDone or onError, then onFinish. The
- * flags are reset afterwards.
+ * Runs one transfer: onStart, then at most one of onCancel, onDone or onError (onError also when
+ * onDone throws), then onFinish. The flags are reset afterwards.
  */
 public abstract class TransmissionHandlerBase implements IThreadHandler {
 	private static final String TAG = "TransmissionHandlerBase";
 	
 	/// 运行
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	/// 完成
 	private boolean mDone 	= false;
 	/// 取消
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 	/// 错误
 	private int    mErrno = 0;
 	private String mError = null;
@@ -87,9 +87,10 @@ public abstract class TransmissionHandlerBase implements IThreadHandler {
 	
 	@Override	
 	public void action() throws Throwable {
+		// Reset before running is set, so a cancel asked for once the run shows is kept.
+		setCancel(false);
 		setRunning(true);
 		setDone(false);
-		setCancel(false);
 		
 		// Stays -1 if onStart throws, which leads to onError with errno -1.
 		int iStatus = -1;
@@ -110,6 +111,7 @@ public abstract class TransmissionHandlerBase implements IThreadHandler {
 				try {
 					onDone();
 				} catch (Exception ex) {	
+					onError(-1, ex.toString());
 				}
 			}
 		} else {

@@ -59,10 +59,10 @@ public class UploadFileHandlerImpl extends TransmissionHandlerBase {
 		if (mHttpUrl != null && mHttpUrl.length() > 0) {
 			try {
 				GetJsonUtils getUsonUtils = new GetJsonUtils() ;
-				// Null means non-200, an empty body or a failed build. An empty string from a send
-				// failure still counts as success below.
+				// Null means non-200, an empty body or a failed build; an empty string, a failed send.
 				mStrResponse = getUsonUtils.getRemoteJson(mHttpUrl, mHttpHeader, mLocName);
 			} catch (Exception ex) {
+				setError(ex.toString());
 				if (!isCancel()) {
 					Log.e(TAG, "getRemoteJson failed!");
 				}
@@ -71,9 +71,9 @@ public class UploadFileHandlerImpl extends TransmissionHandlerBase {
 		
 		// Set on every path; action reads it only when the status is 0.
 		setDone(true);
-		if(mStrResponse != null) {
+		if(mStrResponse != null && mStrResponse.length() > 0) {
 			iRet = 0;
-			onPercent(mTotalSum);
+			onPercent(100);
 		} else if (getError() == null){
 			Log.e(TAG, "error unknow");
 		}
