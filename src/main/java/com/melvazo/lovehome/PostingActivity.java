@@ -61,6 +61,10 @@ public class PostingActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_neighbour_submit);
+		if (savedInstanceState != null) {
+			path = savedInstanceState.getString("path");
+			mPicPath = savedInstanceState.getString("mPicPath");
+		}
 
 		ImageView iv_back = (ImageView) findViewById(R.id.back);
 		iv_back.setOnClickListener(new View.OnClickListener() {
@@ -107,6 +111,13 @@ public class PostingActivity extends BaseActivity implements View.OnClickListene
 		mComment = (EditText) findViewById(R.id.comment);
 		mSubmit = (TextView) findViewById(R.id.submit);
 		mSubmit.setOnClickListener(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("path", path);
+		outState.putString("mPicPath", mPicPath);
 	}
 
 	@Override
@@ -165,11 +176,11 @@ public class PostingActivity extends BaseActivity implements View.OnClickListene
 					}
 					try {
 						mPicBm = (Bitmap) bundle.getParcelable("data");
-						FileOutputStream fos = new FileOutputStream(
-								focusFile);
-						if (mPicBm.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-							fos.flush();
-							fos.close();
+						try (FileOutputStream fos = new FileOutputStream(
+								focusFile)) {
+							if (mPicBm.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+								fos.flush();
+							}
 						}
 						mPic.setImageBitmap(mPicBm);
 					} catch (FileNotFoundException e) {
@@ -212,13 +223,32 @@ public class PostingActivity extends BaseActivity implements View.OnClickListene
 				}
 
 				@Override
-				public void onCompleted(String response) {
-					finish();
+				public void onCompleted(final String response) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								JSONObject json = new JSONObject(response);
+								if ("Success".equals(json.getString("status"))) {
+									finish();
+								} else {
+									showToast(json.getString("msg"));
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+						}
+					});
 				}
 
 				@Override
 				public void onFailed(int errno, String msg) {
-					finish();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showToast("网络连接失败");
+						}
+					});
 				}
 
 				@Override

@@ -1,11 +1,13 @@
 package com.melvazo.lovehome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -49,6 +51,9 @@ public class NeighborsTest extends AppTestBase {
 		assertEquals("拼车", ((TextView) circle.findViewById(R.id.choice_list)).getText().toString());
 		waitUntil(() -> row(list, 0).findViewById(R.id.ll_al).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.ll_al).getVisibility());
+		// a hidden row, reused for a post of the type, shows again
+		View reused = list.getAdapter().getView(1, row(list, 0), list);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.ll_al).getVisibility());
 	}
 
 	@Test
@@ -72,26 +77,52 @@ public class NeighborsTest extends AppTestBase {
 		assertEquals("房屋出租", text(row(list, 0), R.id.tname));
 	}
 
-	@Test
-	public void postsAPhotoTakenAndCropped() throws Exception {
-		enter("13800000052", "5");
-		Intent intent = new Intent(app, PostingActivity.class).putExtra("type", "1");
-		PostingActivity posting = Robolectric.buildActivity(PostingActivity.class, intent).setup().get();
+	private File photo;
 
-		posting.findViewById(R.id.icon).performClick();
-		Intent camera = shadowOf(posting).getNextStartedActivityForResult().intent;
-		File photo = new File(((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+	/** Opens the posting screen and takes a photo through the camera and the crop, as Android would. */
+	private PostingActivity takePhoto() throws Exception {
+		Intent intent = new Intent(app, PostingActivity.class).putExtra("type", "1");
+		ActivityController<PostingActivity> controller = Robolectric.buildActivity(PostingActivity.class, intent).setup();
+		controller.get().findViewById(R.id.icon).performClick();
+		Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		photo = new File(((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
 		Bitmap picture = Bitmap.createBitmap(50, 48, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
+		// Android recreates the screen while the camera is in front
+		PostingActivity posting = controller.recreate().get();
 		shadowOf(posting).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = shadowOf(posting).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		shadowOf(posting).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
 		assertTrue(((ImageView) posting.findViewById(R.id.imgs)).getDrawable() != null);
-
 		((EditText) posting.findViewById(R.id.comment)).setText("晒晒新家的阳台");
+		return posting;
+	}
+
+	@Test
+	public void aPhotoPostThatFailsOrIsRefusedStaysOnTheScreen() throws Exception {
+		enter("13800000054", "6");
+		PostingActivity posting = takePhoto();
+		photo.delete();
+		photo.mkdir(); // the photo can't be read when it is sent
+		posting.findViewById(R.id.submit).performClick();
+		waitUntil(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(posting.isFinishing());
+
+		photo.delete();
+		posting = takePhoto();
+		app.getSharedPreferences("token", Context.MODE_PRIVATE).edit().putString("token", "signed-out").commit();
+		posting.findViewById(R.id.submit).performClick();
+		waitUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(posting.isFinishing());
+	}
+
+	@Test
+	public void postsAPhotoTakenAndCropped() throws Exception {
+		enter("13800000052", "5");
+		PostingActivity posting = takePhoto();
 		posting.findViewById(R.id.submit).performClick();
 		waitUntil(posting::isFinishing);
 
