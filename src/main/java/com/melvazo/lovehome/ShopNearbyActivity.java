@@ -159,6 +159,12 @@ public class ShopNearbyActivity extends BaseActivity {
 		applyScrollListener();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeMessages(DELAY);
+	}
+
 	private void applyScrollListener() {
 		mListView.setOnScrollListener(new PauseOnScrollListener(mImageLoader, pauseOnScroll, pauseOnFling, mAdapter));
 	}
@@ -600,7 +606,7 @@ public class ShopNearbyActivity extends BaseActivity {
 		mStarSortSubQuanbu.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mSortTv.setText("按星级排序");
-				getShopList("0", mCategory);
+				getShopList("1", mCategory);
 			}
 		});
 

@@ -18,7 +18,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 15 to 17 and 19: nearby shops, a shop's detail, my favourites, the life-service page. */
 public class ShopsTest extends AppTestBase {
@@ -80,6 +83,19 @@ public class ShopsTest extends AppTestBase {
 		pick(R.id.category, R.id.gouwu_sort, R.id.gouwu_sort_sub_quantu);
 		waitForShops(2);
 		assertEquals("购物", category.getText().toString());
+		pick(R.id.distance, R.id.star_sort, R.id.star_sort_sub_quanbu);
+		waitForShops(2);
+		assertEquals("银泰百货", title(0));
+	}
+
+	@Test
+	public void leavingBeforeAPositionStopsTheWait() throws Exception {
+		signIn("13800000064", "1");
+		ActivityController<ShopNearbyActivity> controller = Robolectric.buildActivity(ShopNearbyActivity.class).setup();
+		int poll = ReflectionHelpers.getStaticField(ShopNearbyActivity.class, "DELAY");
+		assertTrue(controller.get().mHandler.hasMessages(poll));
+		controller.pause().stop().destroy();
+		assertFalse(controller.get().mHandler.hasMessages(poll));
 	}
 
 	private Activity openFirstShop() throws Exception {
