@@ -128,6 +128,13 @@ public class Cache {
 					e.printStackTrace();
 				}
 			}
+			else if ( fileIn!=null ) {
+				try {
+					fileIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		if (shops==null) {
