@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 5: finding and picking a community. */
+/** Finding and picking a community. */
 public class FindTest extends AppTestBase {
 
 	@Test

@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Job 1: the launcher goes where the stored sign-in says. */
+/** The launcher goes where the stored sign-in says. */
 public class LaunchTest extends AppTestBase {
 
 	@Test

@@ -8,7 +8,7 @@ import com.melvazo.lovehome.application.MyApplication;
 
 import org.junit.Test;
 
-/** Job 6: the main screen. */
+/** The main screen. */
 public class MainScreenTest extends AppTestBase {
 
 	@Test

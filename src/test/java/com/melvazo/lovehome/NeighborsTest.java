@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 14: the neighbours' circle, posting, a post's detail and its photos. */
+/** The neighbours' circle, posting, a post's detail and its photos. */
 public class NeighborsTest extends AppTestBase {
 
 	private static String text(View row, int id) {

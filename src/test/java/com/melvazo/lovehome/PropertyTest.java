@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 10 and 18: notices, activities, the two forms, my lists, the personal centre. */
+/** Notices, activities, the two forms, my lists, the personal centre. */
 public class PropertyTest extends AppTestBase {
 
 	@Test

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 15 to 17 and 19: nearby shops, a shop's detail, my favourites, the life-service page. */
+/** Nearby shops, a shop's detail, my favourites, the life-service page. */
 public class ShopsTest extends AppTestBase {
 	private ShopNearbyActivity shops;
 	private ListView list;

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 4: asking for a code, the code read from an SMS, signing in. */
+/** Asking for a code, the code read from an SMS, signing in. */
 public class SignInTest extends AppTestBase {
 	private LoginActivity login;
 
