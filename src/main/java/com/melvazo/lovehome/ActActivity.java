@@ -63,9 +63,9 @@ public class ActActivity extends BaseActivity {
 		         //successful ajax call
 		    	  try {
 		    		  String retStatus = json.getString("status");
-					if("Success".equals(retStatus)){
+					if(SUCCESS.equals(retStatus)){
 						  String code = json.getString("code");
-						  if("1001".equals(code)){
+						  if(NO_DATA.equals(code)){
 							  mAQuery.dismiss(mProgress);
 							  return;
 						  }
@@ -183,9 +183,9 @@ public class ActActivity extends BaseActivity {
 				         //successful ajax call
 				    	  try {
 				    		  String retStatus = json.getString("status");
-							if("Success".equals(retStatus)){
+							if(SUCCESS.equals(retStatus)){
 								String code = json.getString("code");
-								if("1001".equals(code)){
+								if(NO_DATA.equals(code)){
 									mAQuery.dismiss(mProgress);
 									return;
 								}

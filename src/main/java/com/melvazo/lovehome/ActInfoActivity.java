@@ -46,7 +46,7 @@ public class ActInfoActivity extends BaseActivity {
 		         //successful ajax call
 		    	  try {
 		    		  String retStatus = json.getString("status");
-					if("Success".equals(retStatus)){
+					if(SUCCESS.equals(retStatus)){
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 						JSONObject jsonObject = json.getJSONObject("data");
 						JSONObject activityObj = jsonObject.getJSONObject("activity");

@@ -39,7 +39,7 @@ public class AnnouncementActivity extends BaseActivity {
 		         //successful ajax call
 		    	  try {
 		    		  String retStatus = json.getString("status");
-					if("Success".equals(retStatus)){
+					if(SUCCESS.equals(retStatus)){
 						JSONObject jsonObject = json.getJSONObject("data");
 						JSONObject object = jsonObject.getJSONObject("announcement");
 						String content = object.getString("content");

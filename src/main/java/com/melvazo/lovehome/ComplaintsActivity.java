@@ -93,7 +93,7 @@ public class ComplaintsActivity extends BaseActivity implements View.OnClickList
                             //successful ajax call
                             try {
                                 String retStatus = json.getString("status");
-                                if("Success".equals(retStatus)){
+                                if(SUCCESS.equals(retStatus)){
                                     finish();
                                 }else{
                                     String msg = json.getString("msg");

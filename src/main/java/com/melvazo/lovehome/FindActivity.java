@@ -94,9 +94,9 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 				if(json!=null){
 					try {
 						String ret = json.getString("status");
-						if("Success".equals(ret)){
+						if(SUCCESS.equals(ret)){
 							String code = json.getString("code");
-							if("1001".equals(code)){
+							if(NO_DATA.equals(code)){
 								mAQuery.dismiss(mProgress);
 								return;
 							}
@@ -138,9 +138,9 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 				if(json!=null){
 					try {
 						String ret = json.getString("status");
-						if("Success".equals(ret)){
+						if(SUCCESS.equals(ret)){
 							String code = json.getString("code");
-							if("1001".equals(code)){
+							if(NO_DATA.equals(code)){
 								mPropertList.clear();
 								mAdapter.notifyDataSetChanged();
 								mAQuery.dismiss(mProgress);
@@ -230,7 +230,7 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 					if(json!=null){
 						try {
 							String ret = json.getString("status");
-							if("Success".equals(ret)){
+							if(SUCCESS.equals(ret)){
 								JSONObject jsonObject = json.getJSONObject("data").getJSONObject("user");
 								String cid = jsonObject.getString("cid");
 								SharedPreferences.Editor editor = mUserInfo.edit();
@@ -272,9 +272,9 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 								if(json!=null){
 									try {
 										String ret = json.getString("status");
-										if("Success".equals(ret)){
+										if(SUCCESS.equals(ret)){
 											String code = json.getString("code");
-											if("1001".equals(code)){
+											if(NO_DATA.equals(code)){
 												mPropertList.clear();
 												mAdapter.notifyDataSetChanged();
 												mAQuery.dismiss(mProgress);

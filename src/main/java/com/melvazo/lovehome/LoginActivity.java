@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 						if(json!=null){
 							try {
 								String ret = json.getString("status");
-								if("Success".equals(ret)){
+								if(SUCCESS.equals(ret)){
 									String verify = json.getJSONObject("data").getString("verify");
 									VERIFY = verify;
 								}else{
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 					if(json!=null){
 						try {
 							String ret = json.getString("status");
-							if("Success".equals(ret)){
+							if(SUCCESS.equals(ret)){
 								String token = json.getString("token");
 								JSONObject jsonObject = json.getJSONObject("data").getJSONObject("user");
 								String phone = jsonObject.getString("phone");

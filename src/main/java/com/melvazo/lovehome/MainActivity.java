@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				if(json!=null){
 					try {
 						String ret = json.getString("status");
-						if("Success".equals(ret)){
+						if(SUCCESS.equals(ret)){
 							String name = json.getJSONObject("data").getJSONObject("community").getString("name");
 							mTvName.setText(name);
 							SharedPreferences.Editor editor = mUserInfo.edit();

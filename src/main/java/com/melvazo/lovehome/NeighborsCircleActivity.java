@@ -203,8 +203,8 @@ public class NeighborsCircleActivity extends BaseActivity{
 				if (json != null) {
 					try {
 						String retStatus = json.getString("status");
-						if ("Success".equals(retStatus)) {
-							if ("1001".equals(json.getString("code"))) {
+						if (SUCCESS.equals(retStatus)) {
+							if (NO_DATA.equals(json.getString("code"))) {
 								mAQuery.dismiss(mProgress);
 								return;
 							}
@@ -273,7 +273,7 @@ public class NeighborsCircleActivity extends BaseActivity{
 				if (json != null) {
 					try {
 						String retStatus = json.getString("status");
-						if (!"Success".equals(retStatus)) {
+						if (!SUCCESS.equals(retStatus)) {
 							String msg = json.getString("msg");
 							showToast(msg);
 						} 

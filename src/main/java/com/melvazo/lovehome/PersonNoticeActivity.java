@@ -41,7 +41,7 @@ public class PersonNoticeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_affiche);
 		
-		mPreferences = getSharedPreferences("gonggao_selected_id", 0);
+		mPreferences = getSharedPreferences("gonggao_selected_id", MODE_PRIVATE);
 		// copy, since the set returned by SharedPreferences must not be modified
 		mSelectedIdSet = new HashSet<String>(mPreferences.getStringSet("selectId", mSelectedIdSet));
 		
@@ -72,9 +72,9 @@ public class PersonNoticeActivity extends BaseActivity {
 						if (json != null) {
 							try {
 								String retStatus = json.getString("status");
-								if ("Success".equals(retStatus)) {
+								if (SUCCESS.equals(retStatus)) {
 									String code2 = json.getString("code");
-									if ("1001".equals(code2)) {
+									if (NO_DATA.equals(code2)) {
 
 										mAQuery.dismiss(mProgress);
 										return;
@@ -200,9 +200,9 @@ public class PersonNoticeActivity extends BaseActivity {
 								if (json != null) {
 									try {
 										String retStatus = json.getString("status");
-										if ("Success".equals(retStatus)) {
+										if (SUCCESS.equals(retStatus)) {
 											String code = json.getString("code");
-											if ("1001".equals(code)) {
+											if (NO_DATA.equals(code)) {
 												mAQuery.dismiss(mProgress);
 												return;
 											}

@@ -66,9 +66,9 @@ public class PersonRepairActivity extends BaseActivity {
 						if (json != null) {
 							try {
 								String retStatus = json.getString("status");
-								if ("Success".equals(retStatus)) {
+								if (SUCCESS.equals(retStatus)) {
 									String code2 = json.getString("code");
-									if ("1001".equals(code2)) {
+									if (NO_DATA.equals(code2)) {
 										mAQuery.dismiss(mProgress);
 										return;
 									}
@@ -174,9 +174,9 @@ public class PersonRepairActivity extends BaseActivity {
 								if (json != null) {
 									try {
 										String retStatus = json.getString("status");
-										if ("Success".equals(retStatus)) {
+										if (SUCCESS.equals(retStatus)) {
 											String code = json.getString("code");
-											if ("1001".equals(code)) {
+											if (NO_DATA.equals(code)) {
 
 												mAQuery.dismiss(mProgress);
 												return;

@@ -145,9 +145,9 @@ public class PostInfoActivity extends BaseActivity {
 				if (json != null) {
 					try {
 						String retStatus = json.getString("status");
-						if ("Success".equals(retStatus)) {
+						if (SUCCESS.equals(retStatus)) {
 							String code = json.getString("code");
-							if ("1001".equals(code)) {
+							if (NO_DATA.equals(code)) {
 								mAQuery.dismiss(mProgress);
 								return;
 							}
@@ -202,7 +202,7 @@ public class PostInfoActivity extends BaseActivity {
 						if (json != null) {
 							try {
 								String retStatus = json.getString("status");
-								if ("Success".equals(retStatus)) {
+								if (SUCCESS.equals(retStatus)) {
 									int num = Integer.parseInt(mReplynum);
 									num++;
 									mReplynum = String.valueOf(num);

@@ -229,7 +229,7 @@ public class PostingActivity extends BaseActivity implements View.OnClickListene
 						public void run() {
 							try {
 								JSONObject json = new JSONObject(response);
-								if ("Success".equals(json.getString("status"))) {
+								if (SUCCESS.equals(json.getString("status"))) {
 									finish();
 								} else {
 									showToast(json.getString("msg"));
@@ -273,7 +273,7 @@ public class PostingActivity extends BaseActivity implements View.OnClickListene
 							if (json != null) {
 								try {
 									String retStatus = json.getString("status");
-									if ("Success".equals(retStatus)) {
+									if (SUCCESS.equals(retStatus)) {
 										finish();
 									} else { // 失败，
 										String msg = json.getString("msg");

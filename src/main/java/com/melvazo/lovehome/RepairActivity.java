@@ -94,7 +94,7 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 							if (json != null) {
 								try {
 									String retStatus = json.getString("status");
-									if ("Success".equals(retStatus)) {
+									if (SUCCESS.equals(retStatus)) {
 										//返回成功
 										finish();
 									} else {

@@ -742,9 +742,9 @@ public class ShopNearbyActivity extends BaseActivity {
 				if (json != null) {
 					try {
 						String retStatus = json.getString("status");
-						if ("Success".equals(retStatus)) {// Success
+						if (SUCCESS.equals(retStatus)) {// Success
 							String code = json.getString("code");
-							if ("1001".equals(code)) {
+							if (NO_DATA.equals(code)) {
 								mAQuery.dismiss(mProgress);
 								return;
 							}
@@ -801,9 +801,9 @@ public class ShopNearbyActivity extends BaseActivity {
 				if (json != null) {
 					try {
 						String retStatus = json.getString("status");
-						if ("Success".equals(retStatus)) {// Success
+						if (SUCCESS.equals(retStatus)) {// Success
 							String code = json.getString("code");
-							if ("1001".equals(code)) {
+							if (NO_DATA.equals(code)) {
 								mAQuery.dismiss(mProgress);
 								return;
 							}
