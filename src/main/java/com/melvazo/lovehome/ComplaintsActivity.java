@@ -25,7 +25,7 @@ public class ComplaintsActivity extends BaseActivity implements View.OnClickList
     private RelativeLayout mRlType;
     private TextView mTvType;
     private TextView mTvName;
-    private TextView nTvPhone;
+    private TextView mTvPhone;
     private TextView mTvCommunity;
     private EditText mEtComplaint;
     private Button mSubmit;
@@ -45,8 +45,8 @@ public class ComplaintsActivity extends BaseActivity implements View.OnClickList
         mTvType = (TextView)findViewById(R.id.tv_type);
         mTvName = (TextView)findViewById(R.id.tv_xingming);
         mTvName.setText(NAME);
-        nTvPhone = (TextView)findViewById(R.id.tv_dianhua);
-        nTvPhone.setText(PHONE);
+        mTvPhone = (TextView)findViewById(R.id.tv_dianhua);
+        mTvPhone.setText(PHONE);
         mTvCommunity = (TextView)findViewById(R.id.tv_community);
         mTvCommunity.setText("投诉小区："+COMMUNITY);
         mEtComplaint = (EditText)findViewById(R.id.et_tousu);

@@ -48,7 +48,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 		};
 	};
 	
-	ContentObserver c = new ContentObserver(mHandler) {
+	ContentObserver mSmsObserver = new ContentObserver(mHandler) {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
@@ -108,7 +108,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 		}
 		
 		getContentResolver().registerContentObserver(Uri.parse("content://sms"),
-				true, c);
+				true, mSmsObserver);
 		WindowManager wm = getWindowManager();
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
@@ -122,9 +122,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 			if (TextUtils.isEmpty(mEtphone.getText()))
 				showToast("请输入电话");
 			else{
-				getContentResolver().unregisterContentObserver(c);
+				getContentResolver().unregisterContentObserver(mSmsObserver);
 				getContentResolver().registerContentObserver(Uri.parse("content://sms"),
-						true, c);
+						true, mSmsObserver);
 				String url = WEB_ROOT + "login/get_verify"+"?phone="+
 						Uri.encode(mEtphone.getText().toString());
 				mAQuery.show(mProgress);
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getContentResolver().unregisterContentObserver(c);
+		getContentResolver().unregisterContentObserver(mSmsObserver);
 	}
 	
 }

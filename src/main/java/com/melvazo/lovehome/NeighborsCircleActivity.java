@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class NeighborsCircleActivity extends BaseActivity{
 
-	private ListView neigobors;
+	private ListView mListView;
 	private ListAdapter mAdapter;
 	
 	public static final String SHOW_ALL = "0";
@@ -99,34 +99,34 @@ public class NeighborsCircleActivity extends BaseActivity{
 		            			if(mType != pass){
 		            				mType = "1";
 		            				mChoiceList.setText("晒幸福");
-		            				getNeighborsDate();
+		            				getNeighborsData();
 		            			}
 		            		}else if(pass.equals("2")){
 		            			if(mType != pass){
 		            				mType = "2";
 		            				mChoiceList.setText("拼车");
-		            				getNeighborsDate();
+		            				getNeighborsData();
 		            			}
 		            		}
 		            		else if(pass.equals("3")){
 		            			if(mType != pass){
 		            				mType = "3";
 		            				mChoiceList.setText("房屋出租");
-		            				getNeighborsDate();
+		            				getNeighborsData();
 		            			}
 		            		}
 		            		else if(pass.equals("4")){
 		            			if(mType != pass){
 		            				mType = "4";
 		            				mChoiceList.setText("二手交易");
-		            				getNeighborsDate();
+		            				getNeighborsData();
 		            			}
 		            		}
 		            		else if(pass.equals("0")){
 		            			if(mType != pass){
 		            				mType = "0";
 		            				mChoiceList.setText("邻居圈");
-		            				getNeighborsDate();
+		            				getNeighborsData();
 		            			}
 		            		}
 		            	}
@@ -138,8 +138,8 @@ public class NeighborsCircleActivity extends BaseActivity{
 		 });
 		
 		 // 发布信息
-		 ImageView neighborsRreightBtn = (ImageView) findViewById(R.id.neighbors_r_btn);
-		 neighborsRreightBtn.setOnClickListener(new View.OnClickListener() {
+		 ImageView neighborsRightBtn = (ImageView) findViewById(R.id.neighbors_r_btn);
+		 neighborsRightBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -179,13 +179,13 @@ public class NeighborsCircleActivity extends BaseActivity{
 				dialog.show();
 			}
 		});
-		 neigobors = (ListView) findViewById(R.id.lv_neighbor);
+		 mListView = (ListView) findViewById(R.id.lv_neighbor);
 		 
 	}
 	@Override
 	public void onResume(){
 		super.onResume();
-		getNeighborsDate();
+		getNeighborsData();
 	}
 
 	ArrayList<NeighborsItem> mList;
@@ -193,7 +193,7 @@ public class NeighborsCircleActivity extends BaseActivity{
 	/*
 	 * 获取邻居圈数据
 	 */
-	private void getNeighborsDate() {
+	private void getNeighborsData() {
 		String url = WEB_ROOT + "neighbor/get_neighbor?token=" + getToken();
 		mAQuery.show(mProgress);
 		mAQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
@@ -239,9 +239,9 @@ public class NeighborsCircleActivity extends BaseActivity{
 							mList = new ArrayList<NeighborsItem>();
 							mList = list;
 							mAdapter = new ListAdapter(mList);
-							neigobors.setAdapter(mAdapter);
-							neigobors.setOnItemClickListener(mAdapter);
-							neigobors.setOnScrollListener(mAdapter);
+							mListView.setAdapter(mAdapter);
+							mListView.setOnItemClickListener(mAdapter);
+							mListView.setOnScrollListener(mAdapter);
 							mAdapter.notifyDataSetChanged();
 
 						}
@@ -305,11 +305,11 @@ public class NeighborsCircleActivity extends BaseActivity{
 
 		private ArrayList<NeighborsItem> list = new ArrayList<NeighborsItem>();
 
-		public ListAdapter(ArrayList<NeighborsItem> gonggaoList) {
+		public ListAdapter(ArrayList<NeighborsItem> neighborsList) {
 			mInflater = LayoutInflater.from(mContext);
 			list.clear();
 			notifyDataSetChanged();
-			 list = gonggaoList;
+			 list = neighborsList;
 		}
 
 		@Override
@@ -353,10 +353,10 @@ public class NeighborsCircleActivity extends BaseActivity{
 				
 				@Override
 				public void onClick(View v) {
-		    		Intent Intent1 = new Intent();
-		    		Intent1.putExtra("imglist", (Serializable) item.imgList);
-		    		Intent1.setClass(NeighborsCircleActivity.this, ShowImgActivity.class);
-		    		startActivity(Intent1);
+		    		Intent intent = new Intent();
+		    		intent.putExtra("imglist", (Serializable) item.imgList);
+		    		intent.setClass(NeighborsCircleActivity.this, ShowImgActivity.class);
+		    		startActivity(intent);
 				}
 			});
 			
@@ -463,7 +463,7 @@ public class NeighborsCircleActivity extends BaseActivity{
 		
 	}
 	public interface MyListener {  
-		void refreshActivity(String mRid);  
+		void refreshActivity(String pass);  
 	}  
 	  ImageLoader imageLoader = ImageLoader.getInstance();  
       DisplayImageOptions longOptions;

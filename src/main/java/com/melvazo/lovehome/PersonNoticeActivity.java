@@ -73,8 +73,8 @@ public class PersonNoticeActivity extends BaseActivity {
 							try {
 								String retStatus = json.getString("status");
 								if (SUCCESS.equals(retStatus)) {
-									String code2 = json.getString("code");
-									if (NO_DATA.equals(code2)) {
+									String code = json.getString("code");
+									if (NO_DATA.equals(code)) {
 
 										mAQuery.dismiss(mProgress);
 										return;

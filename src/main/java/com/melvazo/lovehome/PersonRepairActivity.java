@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class PersonRepairActivity extends BaseActivity {
 
 	
-	private ListView mDatalist;
+	private ListView mListView;
 	private ArrayList<BaoxiuItem> mDataList;
 
 	private ListAdapter mAdapter;
@@ -49,11 +49,11 @@ public class PersonRepairActivity extends BaseActivity {
 		});
 		
 		
-		mDatalist = (ListView)findViewById(R.id.lv_datalist);
+		mListView = (ListView)findViewById(R.id.lv_datalist);
 		mDataList = new ArrayList<BaoxiuItem>();
 		mAdapter = new ListAdapter(mDataList);
-		mDatalist.setAdapter(mAdapter);
-		mDatalist.setOnScrollListener(mAdapter);
+		mListView.setAdapter(mAdapter);
+		mListView.setOnScrollListener(mAdapter);
 		
 		String url = WEB_ROOT + "personal/get_repair?token="+ getToken();
 		mAQuery.show(mProgress);
@@ -67,8 +67,8 @@ public class PersonRepairActivity extends BaseActivity {
 							try {
 								String retStatus = json.getString("status");
 								if (SUCCESS.equals(retStatus)) {
-									String code2 = json.getString("code");
-									if (NO_DATA.equals(code2)) {
+									String code = json.getString("code");
+									if (NO_DATA.equals(code)) {
 										mAQuery.dismiss(mProgress);
 										return;
 									}

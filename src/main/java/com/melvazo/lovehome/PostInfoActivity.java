@@ -40,7 +40,7 @@ public class PostInfoActivity extends BaseActivity {
 	private TextView reply;
 	ListAdapter mAdapter;
 	ArrayList<Message> mList;
-	private ListView neigobors;
+	private ListView mListView;
 	public static final String SHOW_HAPPINES = "1";
 	public static final String CARPOOLING = "2";
 	public static final String RENTAL_HOUSING = "3";
@@ -116,13 +116,13 @@ public class PostInfoActivity extends BaseActivity {
 		} else {
 			img.setVisibility(View.GONE);
 		}
-		neigobors = (ListView) findViewById(R.id.message_list);
+		mListView = (ListView) findViewById(R.id.message_list);
 
 		mList = new ArrayList<Message>();
 		mAdapter = new ListAdapter(mList);
-		neigobors.setAdapter(mAdapter);
-		neigobors.setOnItemClickListener(mAdapter);
-		neigobors.setOnScrollListener(mAdapter);
+		mListView.setAdapter(mAdapter);
+		mListView.setOnItemClickListener(mAdapter);
+		mListView.setOnScrollListener(mAdapter);
 		ImageView icon = (ImageView) findViewById(R.id.icon);
 		String iconstring = getIntent().getStringExtra("icon");
 		if(!iconstring.isEmpty()){
@@ -130,10 +130,10 @@ public class PostInfoActivity extends BaseActivity {
 				animateFirstListener);
 		}
 
-		getMessageListDate();
+		getMessageListData();
 	}
 
-	private void getMessageListDate() {
+	private void getMessageListData() {
 
 		String url = WEB_ROOT + "neighbor/get_neighbor_reply?token="
 				+ this.getToken() + "&rid=" + mRid;
@@ -168,9 +168,9 @@ public class PostInfoActivity extends BaseActivity {
 							}
 							mList = listmsg;
 							mAdapter = new ListAdapter(mList);
-							neigobors.setAdapter(mAdapter);
-							neigobors.setOnItemClickListener(mAdapter);
-							neigobors.setOnScrollListener(mAdapter);
+							mListView.setAdapter(mAdapter);
+							mListView.setOnItemClickListener(mAdapter);
+							mListView.setOnScrollListener(mAdapter);
 							mAdapter.notifyDataSetChanged();
 
 						}
@@ -208,7 +208,7 @@ public class PostInfoActivity extends BaseActivity {
 									mReplynum = String.valueOf(num);
 									reply.setText(String.valueOf(num));
 
-									getMessageListDate();
+									getMessageListData();
 
 								} else {
 									String msg = json.getString("msg");
@@ -234,11 +234,11 @@ public class PostInfoActivity extends BaseActivity {
 
 		private ArrayList<Message> list = new ArrayList<Message>();
 
-		public ListAdapter(ArrayList<Message> gonggaoList) {
+		public ListAdapter(ArrayList<Message> messageList) {
 			mInflater = LayoutInflater.from(mContext);
 			list.clear();
 			notifyDataSetChanged();
-			list = gonggaoList;
+			list = messageList;
 		}
 
 		@Override
@@ -282,14 +282,14 @@ public class PostInfoActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onScroll(AbsListView arg0, int firstVisibleItem,
+		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
 			lastVisibleIndex = firstVisibleItem + visibleItemCount;
 
 		}
 
 		@Override
-		public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 		}
 

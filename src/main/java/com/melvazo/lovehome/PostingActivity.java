@@ -141,8 +141,8 @@ public class PostingActivity extends BaseActivity implements View.OnClickListene
 				showToast("请输入发表内容");
 				return;
 			}
-			// 提交新增签到实体
-			commitCheckinEntity(content);
+			// 提交帖子
+			commitPost(content);
 			break;
 		default:
 			break;
@@ -197,7 +197,7 @@ public class PostingActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	private void commitCheckinEntity( String content) {
+	private void commitPost( String content) {
 		String postPath = mPicPath;
 		if (postPath != null && !"".equals(postPath)) {
 			File f = new File(postPath);
@@ -304,7 +304,7 @@ public class PostingActivity extends BaseActivity implements View.OnClickListene
 		startActivityForResult(intent, 113);
 	}
 
-	public String test(Bitmap bitmap) {
+	public String bitmapToBase64(Bitmap bitmap) {
 		String base64String = null;
 
 		try {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class RepairActivity extends BaseActivity implements View.OnClickListener{
 	private TextView tv_xingming,tv_dianhua,tv_community,tv_type;
-	private RelativeLayout mType;
+	private RelativeLayout mRlType;
 	private String mRType=null;
 	private EditText mRepair;
 	private Button btn_submit;
@@ -40,7 +40,7 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 				finish();
 			}
 		});
-		mType =(RelativeLayout) findViewById(R.id.rl_type);
+		mRlType =(RelativeLayout) findViewById(R.id.rl_type);
 		tv_type =(TextView) findViewById(R.id.tv_type);
 		
 		tv_xingming = (TextView) findViewById(R.id.tv_xingming);
@@ -51,7 +51,7 @@ public class RepairActivity extends BaseActivity implements View.OnClickListener
 		tv_community.setText("报修小区："+COMMUNITY);
 		
 		mRepair = (EditText) findViewById(R.id.et_baoxiu);
-		mType.setOnClickListener(this);
+		mRlType.setOnClickListener(this);
 		btn_submit = (Button) findViewById(R.id.btn_submit);
 		btn_submit.setOnClickListener(this);
 	}

@@ -79,7 +79,7 @@ public class ShopNearbyActivity extends BaseActivity {
 	private TextView mMeishiSortSubMianbao;
 	private TextView mMeishiSortSubTianyin;
 
-	private LinearLayout mYeleSortSub;
+	private LinearLayout mYuleSortSub;
 	private TextView mYuleSortSubQuantu;
 
 	private LinearLayout mGouwuSortSub;
@@ -201,7 +201,7 @@ public class ShopNearbyActivity extends BaseActivity {
 		mMeishiSortSubMianbao = (TextView) findViewById(R.id.meishi_sort_sub_mianbao);
 		mMeishiSortSubTianyin = (TextView) findViewById(R.id.meishi_sort_sub_tianyin);
 
-		mYeleSortSub = (LinearLayout) findViewById(R.id.yule_sort_sub);
+		mYuleSortSub = (LinearLayout) findViewById(R.id.yule_sort_sub);
 		mYuleSortSubQuantu = (TextView) findViewById(R.id.yule_sort_sub_quantu);
 
 		mGouwuSortSub = (LinearLayout) findViewById(R.id.gouwu_sort_sub);
@@ -225,7 +225,7 @@ public class ShopNearbyActivity extends BaseActivity {
 			public void onClick(View v) {
 				mQuanbuSortSub.setVisibility(View.VISIBLE);
 				mMeishiSortSub.setVisibility(View.GONE);
-				mYeleSortSub.setVisibility(View.GONE);
+				mYuleSortSub.setVisibility(View.GONE);
 				mGouwuSortSub.setVisibility(View.GONE);
 				mQijuSortSub.setVisibility(View.GONE);
 				mJiaoyuSortSub.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class ShopNearbyActivity extends BaseActivity {
 			public void onClick(View v) {
 				mQuanbuSortSub.setVisibility(View.GONE);
 				mMeishiSortSub.setVisibility(View.VISIBLE);
-				mYeleSortSub.setVisibility(View.GONE);
+				mYuleSortSub.setVisibility(View.GONE);
 				mGouwuSortSub.setVisibility(View.GONE);
 				mQijuSortSub.setVisibility(View.GONE);
 				mJiaoyuSortSub.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class ShopNearbyActivity extends BaseActivity {
 			public void onClick(View v) {
 				mQuanbuSortSub.setVisibility(View.GONE);
 				mMeishiSortSub.setVisibility(View.GONE);
-				mYeleSortSub.setVisibility(View.VISIBLE);
+				mYuleSortSub.setVisibility(View.VISIBLE);
 				mGouwuSortSub.setVisibility(View.GONE);
 				mQijuSortSub.setVisibility(View.GONE);
 				mJiaoyuSortSub.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class ShopNearbyActivity extends BaseActivity {
 			public void onClick(View v) {
 				mQuanbuSortSub.setVisibility(View.GONE);
 				mMeishiSortSub.setVisibility(View.GONE);
-				mYeleSortSub.setVisibility(View.GONE);
+				mYuleSortSub.setVisibility(View.GONE);
 				mGouwuSortSub.setVisibility(View.VISIBLE);
 				mQijuSortSub.setVisibility(View.GONE);
 				mJiaoyuSortSub.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class ShopNearbyActivity extends BaseActivity {
 			public void onClick(View v) {
 				mQuanbuSortSub.setVisibility(View.GONE);
 				mMeishiSortSub.setVisibility(View.GONE);
-				mYeleSortSub.setVisibility(View.GONE);
+				mYuleSortSub.setVisibility(View.GONE);
 				mGouwuSortSub.setVisibility(View.GONE);
 				mQijuSortSub.setVisibility(View.VISIBLE);
 				mJiaoyuSortSub.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class ShopNearbyActivity extends BaseActivity {
 			public void onClick(View v) {
 				mQuanbuSortSub.setVisibility(View.GONE);
 				mMeishiSortSub.setVisibility(View.GONE);
-				mYeleSortSub.setVisibility(View.GONE);
+				mYuleSortSub.setVisibility(View.GONE);
 				mGouwuSortSub.setVisibility(View.GONE);
 				mQijuSortSub.setVisibility(View.GONE);
 				mJiaoyuSortSub.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class ShopNearbyActivity extends BaseActivity {
 			public void onClick(View v) {
 				mQuanbuSortSub.setVisibility(View.GONE);
 				mMeishiSortSub.setVisibility(View.GONE);
-				mYeleSortSub.setVisibility(View.GONE);
+				mYuleSortSub.setVisibility(View.GONE);
 				mGouwuSortSub.setVisibility(View.GONE);
 				mQijuSortSub.setVisibility(View.GONE);
 				mJiaoyuSortSub.setVisibility(View.GONE);
@@ -384,7 +384,7 @@ public class ShopNearbyActivity extends BaseActivity {
 			public void onClick(View v) {
 				mQuanbuSortSub.setVisibility(View.GONE);
 				mMeishiSortSub.setVisibility(View.GONE);
-				mYeleSortSub.setVisibility(View.GONE);
+				mYuleSortSub.setVisibility(View.GONE);
 				mGouwuSortSub.setVisibility(View.GONE);
 				mQijuSortSub.setVisibility(View.GONE);
 				mJiaoyuSortSub.setVisibility(View.GONE);
@@ -407,7 +407,7 @@ public class ShopNearbyActivity extends BaseActivity {
 			public void onClick(View v) {
 				mQuanbuSortSub.setVisibility(View.GONE);
 				mMeishiSortSub.setVisibility(View.GONE);
-				mYeleSortSub.setVisibility(View.GONE);
+				mYuleSortSub.setVisibility(View.GONE);
 				mGouwuSortSub.setVisibility(View.GONE);
 				mQijuSortSub.setVisibility(View.GONE);
 				mJiaoyuSortSub.setVisibility(View.GONE);
@@ -677,7 +677,7 @@ public class ShopNearbyActivity extends BaseActivity {
 			mMenuCategory.setVisibility(View.VISIBLE);
 			mQuanbuSortSub.setVisibility(View.VISIBLE);
 			mMeishiSortSub.setVisibility(View.GONE);
-			mYeleSortSub.setVisibility(View.GONE);
+			mYuleSortSub.setVisibility(View.GONE);
 			mGouwuSortSub.setVisibility(View.GONE);
 			mQijuSortSub.setVisibility(View.GONE);
 			mJiaoyuSortSub.setVisibility(View.GONE);

@@ -58,9 +58,9 @@ public class UploadFileHandlerImpl extends TransmissionHandlerBase {
 		
 		if (mHttpUrl != null && mHttpUrl.length() > 0) {
 			try {
-				GetJsonUtils getUsonUtils = new GetJsonUtils() ;
+				GetJsonUtils getJsonUtils = new GetJsonUtils() ;
 				// Null means non-200, an empty body or a failed build; an empty string, a failed send.
-				mStrResponse = getUsonUtils.getRemoteJson(mHttpUrl, mHttpHeader, mLocName);
+				mStrResponse = getJsonUtils.getRemoteJson(mHttpUrl, mHttpHeader, mLocName);
 			} catch (Exception ex) {
 				setError(ex.toString());
 				if (!isCancel()) {
