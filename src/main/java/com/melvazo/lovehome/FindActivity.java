@@ -210,7 +210,7 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			XiaoQuItem item = (XiaoQuItem) list.get(position);
+			XiaoQuItem item = list.get(position);
 			holder.tv_xiaoqu.setText(item.name);
 			
 			return convertView;

@@ -38,8 +38,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				boolean b = hasVerify(LoginActivity.this);
-				if(b){
+				if(hasVerify(LoginActivity.this)){
 					mEtVerify.setText(VERIFY);
 				}
 			} catch (Exception e) {
@@ -136,8 +135,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 							try {
 								String ret = json.getString("status");
 								if(SUCCESS.equals(ret)){
-									String verify = json.getJSONObject("data").getString("verify");
-									VERIFY = verify;
+									VERIFY = json.getJSONObject("data").getString("verify");
 								}else{
 									String msg = json.getString("msg");
 									showToast(msg);

@@ -236,7 +236,6 @@ public class NeighborsCircleActivity extends BaseActivity{
 							    		));
 							}
 							mPageNum++;
-							mList = new ArrayList<NeighborsItem>();
 							mList = list;
 							mAdapter = new ListAdapter(mList);
 							mListView.setAdapter(mAdapter);

@@ -112,7 +112,6 @@ public class PostInfoActivity extends BaseActivity {
 			imageLoader.displayImage(getIntent().getStringExtra("img"), img,
 					longOptions, animateFirstListener);
 			img.setVisibility(View.VISIBLE);
-			img.setVisibility(View.VISIBLE);
 		} else {
 			img.setVisibility(View.GONE);
 		}

@@ -92,10 +92,9 @@ public class PostingActivity extends BaseActivity implements View.OnClickListene
 					path += "/";
 				}
 
-				String dirPath = path;
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-				mPicPath = dirPath + "/" + time + ".jpg";
+				mPicPath = path + "/" + time + ".jpg";
 				intent.putExtra(
 						MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(new File(mPicPath)));
@@ -175,7 +174,7 @@ public class PostingActivity extends BaseActivity implements View.OnClickListene
 						focusFile.delete();
 					}
 					try {
-						mPicBm = (Bitmap) bundle.getParcelable("data");
+						mPicBm = bundle.getParcelable("data");
 						try (FileOutputStream fos = new FileOutputStream(
 								focusFile)) {
 							if (mPicBm.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {

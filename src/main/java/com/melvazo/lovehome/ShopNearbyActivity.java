@@ -774,7 +774,6 @@ public class ShopNearbyActivity extends BaseActivity {
 								dataItem.type = jObj.getString("type");
 								dataItem.introduction = jObj.getString("introduction");
 								dataItem.lat = jObj.getString("lat");
-								dataItem.id = jObj.getString("id");
 								mDataList.add(dataItem);
 							}
 							mAdapter.notifyDataSetChanged();

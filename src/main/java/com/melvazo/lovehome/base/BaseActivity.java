@@ -63,8 +63,7 @@ public class BaseActivity extends Activity {
 	protected String getToken() {
 		final SharedPreferences tokenPref = getSharedPreferences("token",
 				Context.MODE_PRIVATE);
-		String token = tokenPref.getString("token", "");
-		return token;
+		return tokenPref.getString("token", "");
 	}
 
 }

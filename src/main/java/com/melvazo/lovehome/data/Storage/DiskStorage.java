@@ -98,8 +98,7 @@ public class DiskStorage {
 	}
 	
 	public String getSdCardRootDir() {
-		String dir = Environment.getExternalStorageDirectory().getPath();
-		return dir;
+		return Environment.getExternalStorageDirectory().getPath();
 	}
 	
 	
@@ -400,8 +399,7 @@ public class DiskStorage {
 	private int dirLength() {
 		String baseDir = getBaseDir();
 		File dir = new File(baseDir);
-		long dirSpace = FileUtil.getDirLength(dir);
-		return (int) dirSpace;
+		return (int) FileUtil.getDirLength(dir);
 	}
 	
 	/**
