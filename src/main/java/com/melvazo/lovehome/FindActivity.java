@@ -37,7 +37,7 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 	private EditText mFind;
 	private Button mSearch;
 	String mPar = "x";
-	private ArrayList<XiaoQuItem> mPropertList;
+	private ArrayList<XiaoQuItem> mPropertyList;
 	private ListAdapter mAdapter;
 	int mPageNum = 1;
 	@Override
@@ -81,8 +81,8 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 		
 		ListView lv_find =  (ListView) findViewById(R.id.lv_find);
 		
-		mPropertList = new  ArrayList<XiaoQuItem>();
-		mAdapter = new ListAdapter(mPropertList);
+		mPropertyList = new  ArrayList<XiaoQuItem>();
+		mAdapter = new ListAdapter(mPropertyList);
 		lv_find.setAdapter(mAdapter);
 		lv_find.setOnItemClickListener(mAdapter);
 		lv_find.setOnScrollListener(mAdapter);
@@ -104,7 +104,7 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 							for (int i = 0; i < jArray.length(); i++) {
 								JSONObject jObj = (JSONObject) jArray.get(i);
 								XiaoQuItem info = new XiaoQuItem(jObj.getString("id"),jObj.getString("name"));
-								mPropertList.add(info);
+								mPropertyList.add(info);
 							}
 							mPageNum++;
 							mAdapter.notifyDataSetChanged();
@@ -141,18 +141,18 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 						if(SUCCESS.equals(ret)){
 							String code = json.getString("code");
 							if(NO_DATA.equals(code)){
-								mPropertList.clear();
+								mPropertyList.clear();
 								mAdapter.notifyDataSetChanged();
 								mAQuery.dismiss(mProgress);
 								return;
 							}
-							mPropertList.clear();
+							mPropertyList.clear();
 							mPageNum = 1;
 							JSONArray jArray = json.getJSONObject("data").getJSONArray("listdata");
 							for (int i = 0; i < jArray.length(); i++) {
 								JSONObject jObj = (JSONObject) jArray.get(i);
 								XiaoQuItem info = new XiaoQuItem(jObj.getString("id"),jObj.getString("name"));
-								mPropertList.add(info);
+								mPropertyList.add(info);
 							}
 							mPageNum++;
 							mAdapter.notifyDataSetChanged();
@@ -275,7 +275,7 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 										if(SUCCESS.equals(ret)){
 											String code = json.getString("code");
 											if(NO_DATA.equals(code)){
-												mPropertList.clear();
+												mPropertyList.clear();
 												mAdapter.notifyDataSetChanged();
 												mAQuery.dismiss(mProgress);
 												return;
@@ -290,7 +290,7 @@ public class FindActivity extends BaseActivity implements OnClickListener{
 											for (int i = 0; i < jArray.length(); i++) {
 												JSONObject jObj = (JSONObject) jArray.get(i);
 												XiaoQuItem info = new XiaoQuItem(jObj.getString("id"),jObj.getString("name"));
-												mPropertList.add(info);
+												mPropertyList.add(info);
 											}
 											mPageNum++;
 											mAdapter.notifyDataSetChanged();

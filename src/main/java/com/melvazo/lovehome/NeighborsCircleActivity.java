@@ -47,10 +47,10 @@ public class NeighborsCircleActivity extends BaseActivity{
 	private ListAdapter mAdapter;
 	
 	public static final String SHOW_ALL = "0";
-	public static final String SHOW_HAPPINES = "1";
+	public static final String SHOW_HAPPINESS = "1";
 	public static final String CARPOOLING = "2";
 	public static final String RENTAL_HOUSING = "3";
-	public static final String SECOND_YRANSACTIONS = "4";
+	public static final String SECOND_TRANSACTIONS = "4";
 	Set<String> mSelectedIdSet = new HashSet<String>(); //ids
 	int mPageNum = 1;
 	String mType = SHOW_ALL;
@@ -95,36 +95,36 @@ public class NeighborsCircleActivity extends BaseActivity{
 				MyListener myListener = new MyListener(){  
 		            @Override  
 		            public void refreshActivity(String pass) {  
-		            		if(pass.equals("1")){
+		            		if(pass.equals(SHOW_HAPPINESS)){
 		            			if(mType != pass){
-		            				mType = "1";
+		            				mType = SHOW_HAPPINESS;
 		            				mChoiceList.setText("晒幸福");
 		            				getNeighborsData();
 		            			}
-		            		}else if(pass.equals("2")){
+		            		}else if(pass.equals(CARPOOLING)){
 		            			if(mType != pass){
-		            				mType = "2";
+		            				mType = CARPOOLING;
 		            				mChoiceList.setText("拼车");
 		            				getNeighborsData();
 		            			}
 		            		}
-		            		else if(pass.equals("3")){
+		            		else if(pass.equals(RENTAL_HOUSING)){
 		            			if(mType != pass){
-		            				mType = "3";
+		            				mType = RENTAL_HOUSING;
 		            				mChoiceList.setText("房屋出租");
 		            				getNeighborsData();
 		            			}
 		            		}
-		            		else if(pass.equals("4")){
+		            		else if(pass.equals(SECOND_TRANSACTIONS)){
 		            			if(mType != pass){
-		            				mType = "4";
+		            				mType = SECOND_TRANSACTIONS;
 		            				mChoiceList.setText("二手交易");
 		            				getNeighborsData();
 		            			}
 		            		}
-		            		else if(pass.equals("0")){
+		            		else if(pass.equals(SHOW_ALL)){
 		            			if(mType != pass){
-		            				mType = "0";
+		            				mType = SHOW_ALL;
 		            				mChoiceList.setText("邻居圈");
 		            				getNeighborsData();
 		            			}
@@ -147,29 +147,29 @@ public class NeighborsCircleActivity extends BaseActivity{
 		            @Override  
 		            public void refreshActivity(String pass) {  
 		                	// 0是邻居圈，1晒幸福
-		            	if(pass.equals("1")){ // 1晒幸福
+		            	if(pass.equals(SHOW_HAPPINESS)){ // 1晒幸福
 		            		Intent i = new Intent(mContext, PostingActivity.class);
-		            		i.putExtra("type", "1");
+		            		i.putExtra("type", SHOW_HAPPINESS);
 		            		startActivity(i);
 		            	}
-		            	else if(pass.equals("2")){
+		            	else if(pass.equals(CARPOOLING)){
 		            		Intent i = new Intent(mContext, PostingActivity.class);
-		            		i.putExtra("type", "2");
+		            		i.putExtra("type", CARPOOLING);
 		            		startActivity(i);
 		            	}
-		            	else if(pass.equals("3")){
+		            	else if(pass.equals(RENTAL_HOUSING)){
 		            		Intent i = new Intent(mContext, PostingActivity.class);
-		            		i.putExtra("type", "3");
+		            		i.putExtra("type", RENTAL_HOUSING);
 		            		startActivity(i);
 		            	}
-		            	else if(pass.equals("4")){
+		            	else if(pass.equals(SECOND_TRANSACTIONS)){
 		            		Intent i = new Intent(mContext, PostingActivity.class);
-		            		i.putExtra("type", "4");
+		            		i.putExtra("type", SECOND_TRANSACTIONS);
 		            		startActivity(i);
 		            	}
-		            	else if(pass.equals("4")){
+		            	else if(pass.equals(SECOND_TRANSACTIONS)){
 		            		Intent i = new Intent(mContext, PostingActivity.class);
-		            		i.putExtra("type", "4");
+		            		i.putExtra("type", SECOND_TRANSACTIONS);
 		            		startActivity(i);
 		            	}
 		            }
@@ -359,16 +359,16 @@ public class NeighborsCircleActivity extends BaseActivity{
 				}
 			});
 			
-			if(mType.equals("0")){
+			if(mType.equals(SHOW_ALL)){
 				holder.content.setText(item.content);
 				holder.name.setText(item.name);
-				if(item.type.equals("1")){
+				if(item.type.equals(SHOW_HAPPINESS)){
 					holder.tname.setText("晒幸福");
-				}else if(item.type.equals("2")){
+				}else if(item.type.equals(CARPOOLING)){
 					holder.tname.setText("拼车");
-				}else if(item.type.equals("3")){
+				}else if(item.type.equals(RENTAL_HOUSING)){
 					holder.tname.setText("房屋出租");
-				}else if(item.type.equals("4")){
+				}else if(item.type.equals(SECOND_TRANSACTIONS)){
 					holder.tname.setText("二手交易");
 				}else{ 
 					holder.tname.setText("邻居圈");
@@ -388,13 +388,13 @@ public class NeighborsCircleActivity extends BaseActivity{
 			if(mType.equals(item.type)){
 				holder.content.setText(item.content);
 				holder.name.setText(item.name);
-				if(item.type.equals("1")){
+				if(item.type.equals(SHOW_HAPPINESS)){
 					holder.tname.setText("晒幸福");
-				}else if(item.type.equals("2")){
+				}else if(item.type.equals(CARPOOLING)){
 					holder.tname.setText("拼车");
-				}else if(item.type.equals("3")){
+				}else if(item.type.equals(RENTAL_HOUSING)){
 					holder.tname.setText("房屋出租");
-				}else if(item.type.equals("4")){
+				}else if(item.type.equals(SECOND_TRANSACTIONS)){
 					holder.tname.setText("二手交易");
 				}else{ 
 					holder.tname.setText("邻居圈");

@@ -41,10 +41,10 @@ public class PostInfoActivity extends BaseActivity {
 	ListAdapter mAdapter;
 	ArrayList<Message> mList;
 	private ListView mListView;
-	public static final String SHOW_HAPPINES = "1";
+	public static final String SHOW_HAPPINESS = "1";
 	public static final String CARPOOLING = "2";
 	public static final String RENTAL_HOUSING = "3";
-	public static final String SECOND_YRANSACTIONS = "4";
+	public static final String SECOND_TRANSACTIONS = "4";
 	private String mRid, mRuid, mReplynum, mPostName;
 	ImageLoader imageLoader = ImageLoader.getInstance();
 	DisplayImageOptions longOptions;
@@ -94,13 +94,13 @@ public class PostInfoActivity extends BaseActivity {
 		mRid = getIntent().getStringExtra("id");
 		mRuid = getIntent().getStringExtra("uid");
 		String type = getIntent().getStringExtra("type");
-		if (type.equals(SHOW_HAPPINES)) {
+		if (type.equals(SHOW_HAPPINESS)) {
 			tname.setText("晒幸福");
 		} else if (type.equals(CARPOOLING)) {
 			tname.setText("拼车");
 		} else if (type.equals(RENTAL_HOUSING)) {
 			tname.setText("房屋出租");
-		} else if (type.equals(SECOND_YRANSACTIONS)) {
+		} else if (type.equals(SECOND_TRANSACTIONS)) {
 			tname.setText("二手交易");
 		}
 		posttime.setText(getIntent().getStringExtra("time"));

@@ -32,14 +32,14 @@ public class MyChoiceListDialog extends Dialog implements android.view.View.OnCl
         RelativeLayout showHappiness = (RelativeLayout) findViewById(R.id.show_happiness);
         RelativeLayout carpooling = (RelativeLayout) findViewById(R.id.carpooling);
         RelativeLayout rentalHousing = (RelativeLayout) findViewById(R.id.rental_housing);
-        RelativeLayout secondaryYransactions = (RelativeLayout) findViewById(R.id.secondary_yransactions);
+        RelativeLayout secondaryTransactions = (RelativeLayout) findViewById(R.id.secondary_yransactions);
         RelativeLayout all = (RelativeLayout) findViewById(R.id.all);
         RelativeLayout cancel = (RelativeLayout) findViewById(R.id.cancel_text);
         
         showHappiness.setOnClickListener(this);
         carpooling.setOnClickListener(this);
         rentalHousing.setOnClickListener(this);
-        secondaryYransactions.setOnClickListener(this);
+        secondaryTransactions.setOnClickListener(this);
         all.setOnClickListener(this);
         cancel.setOnClickListener(this);
         
@@ -55,23 +55,23 @@ public class MyChoiceListDialog extends Dialog implements android.view.View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.secondary_yransactions:
-            myListener.refreshActivity("4");
+            myListener.refreshActivity(NeighborsCircleActivity.SECOND_TRANSACTIONS);
             dismiss();
             break;
         case R.id.all:
-            myListener.refreshActivity("0");
+            myListener.refreshActivity(NeighborsCircleActivity.SHOW_ALL);
             dismiss();
             break;
         case R.id.show_happiness:
-            myListener.refreshActivity("1");
+            myListener.refreshActivity(NeighborsCircleActivity.SHOW_HAPPINESS);
             dismiss();
             break;
         case R.id.carpooling:
-            myListener.refreshActivity("2");
+            myListener.refreshActivity(NeighborsCircleActivity.CARPOOLING);
             dismiss();
             break;
         case R.id.rental_housing:
-            myListener.refreshActivity("3");
+            myListener.refreshActivity(NeighborsCircleActivity.RENTAL_HOUSING);
             dismiss();
             break;
         case R.id.cancel_text:

@@ -32,13 +32,13 @@ public class MyListDialog extends Dialog implements android.view.View.OnClickLis
         RelativeLayout showHappiness = (RelativeLayout) findViewById(R.id.show_happiness);
         RelativeLayout carpooling = (RelativeLayout) findViewById(R.id.carpooling);
         RelativeLayout rentalHousing = (RelativeLayout) findViewById(R.id.rental_housing);
-        RelativeLayout secondaryYransactions = (RelativeLayout) findViewById(R.id.secondary_yransactions);
+        RelativeLayout secondaryTransactions = (RelativeLayout) findViewById(R.id.secondary_yransactions);
         RelativeLayout cancel = (RelativeLayout) findViewById(R.id.cancel_text);
         
         showHappiness.setOnClickListener(this);
         carpooling.setOnClickListener(this);
         rentalHousing.setOnClickListener(this);
-        secondaryYransactions.setOnClickListener(this);
+        secondaryTransactions.setOnClickListener(this);
         cancel.setOnClickListener(this);
         
         LinearLayout dialogLayout = (LinearLayout) findViewById(R.id.list_dialog);
@@ -52,19 +52,19 @@ public class MyListDialog extends Dialog implements android.view.View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.secondary_yransactions:
-            myListener.refreshActivity("4");
+            myListener.refreshActivity(NeighborsCircleActivity.SECOND_TRANSACTIONS);
             dismiss();
             break;
         case R.id.show_happiness:
-            myListener.refreshActivity("1");
+            myListener.refreshActivity(NeighborsCircleActivity.SHOW_HAPPINESS);
             dismiss();
             break;
         case R.id.carpooling:
-            myListener.refreshActivity("2");
+            myListener.refreshActivity(NeighborsCircleActivity.CARPOOLING);
             dismiss();
             break;
         case R.id.rental_housing:
-            myListener.refreshActivity("3");
+            myListener.refreshActivity(NeighborsCircleActivity.RENTAL_HOUSING);
             dismiss();
             break;
         case R.id.cancel_text:
